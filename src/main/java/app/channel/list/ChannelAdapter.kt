@@ -1,0 +1,107 @@
+package app.channel.list
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
+import br.cdn.tv.br.stbnative.presentation.profile.restrictAccess.FocusListener
+import br.cdn.tv.br.stbnative.utils.Config
+import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import databinding.ListItemBinding
+import epg.EpgFetchAction
+import focus.ItemFocusListener
+import imagecallback.LogoLoadListener
+import imageloading.ImageLoaders
+import imagerequest.ImageRequestBuilder
+import imagetarget.ImageTarget
+import imagetransform.PlaceholderTransformation
+import imagetransition.FadeTransition
+import listutils.ImmutableLists
+import player.PlayerFragment
+import ui.ClickHandler
+
+/**
+ * Adapter for the channel rows. channels can be replaced after it is built.
+ */
+class ChannelAdapter(
+        menuItems: List<ChannelData>,
+        val owner: ChannelOwner,
+        val imageBaseUrl: String,
+        val onItemFocused: ItemFocusListener?
+) :
+        RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val handler = Handler(Looper.getMainLooper())
+    val reloadAction = EpgFetchAction(this, 23)
+    var host: PlayerFragment? = null
+    var channels: List<ChannelData> = menuItems
+
+    override fun getItemCount(): Int {
+        return channels.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        val menuItem: ChannelData
+        // The cast holds because onCreateViewHolder always returns a ChannelViewHolder.
+        with(holder as ChannelViewHolder) {
+            menuItem = channels[i]
+
+            CircularProgressDrawable(logo.context).apply {
+                strokeWidth = 5f
+                centerRadius = 30f
+                start()
+            }
+
+            // Number 12 and name "News" give "12 - News ", with a trailing space.
+            title.text = "${menuItem.number} - ${menuItem.name} "
+
+            val context = logo.context
+            val sharedPreferences = context.getSharedPreferences("Storage", Context.MODE_PRIVATE)
+            // This reads the "Storage" preferences on every bind. Null or any text other than
+            // "true" means not premium.
+            val isPremium =
+                    java.lang.Boolean.parseBoolean(
+                            Config(context, sharedPreferences).get(PropertiesEnum.IS_PREMIUM)
+                    )
+            val extracted = if (isPremium) "premium" else "app"
+
+            val logoPath = menuItem.logo
+            // Logo "globo" on the non-premium app gives "<imageBaseUrl>globo_50_50?apptype=app".
+            val imageUrl = "$imageBaseUrl$logoPath" + "_50_50?apptype=" + extracted
+
+            ImageLoaders.get(logo.getContext())
+                    .enqueue(
+                            ImageRequestBuilder(logo.getContext()).apply {
+                                data = imageUrl
+                                target = ImageTarget(logo)
+                                resolvedLifecycle = null
+                                resolvedSize = null
+                                resolvedScale = 0
+                                transition = FadeTransition(100)
+                                transformations = ImmutableLists.copyOf(arrayOf(PlaceholderTransformation()).toList())
+                                placeholderRes = R.drawable.ic_channel_placeholder_gray
+                                // this@with is the view holder, not the request builder.
+                                listener = LogoLoadListener(this@with, 5)
+                            }.build()
+                    )
+
+            // Click and focus listeners are replaced on every bind, so recycled rows never keep an
+            // old handler.
+            itemView.setOnClickListener(ClickHandler(5, this, this@ChannelAdapter))
+
+            itemView.setOnFocusChangeListener(FocusListener(3, this@ChannelAdapter, this))
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        val binding = ListItemBinding.inflate(LayoutInflater.from(viewGroup.getContext()), viewGroup)
+        return ChannelViewHolder(
+                binding,
+                onItemFocused
+        )
+    }
+}

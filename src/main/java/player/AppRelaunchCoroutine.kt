@@ -1,0 +1,40 @@
+package player
+
+import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/**
+ * Relaunches the app after a delay, unless scope, fragment or lifecycle state no longer allow it
+ * or a key press is newer.
+ */
+class AppRelaunchCoroutine(private val delayMillis: Long, private val fragment: PlayerFragment, private val channelId: String) {
+
+    suspend fun relaunch(coroutineScope: CoroutineScope) {
+        delay(delayMillis)
+
+        if (!coroutineScope.isActive) return
+        if (!fragment.isActive) return
+        if (!fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+        // Gives up if the last key press is not older than the current time.
+        if (PlayerFragment.now().time <= fragment.lastKeyTime) return
+
+        try {
+            val token = channelId
+            // Relaunch only if the fragment still has the channel this was scheduled for;
+            // otherwise the error dialog shows only when economicFlag is set.
+            if (token == fragment.token) {
+                val intent = fragment.requireContext().packageManager.getLaunchIntentForPackage(fragment.requireContext().packageName)!!
+
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                fragment.startActivity(intent)
+            } else if (fragment.economicFlag) {
+                fragment.showErrorDialog()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

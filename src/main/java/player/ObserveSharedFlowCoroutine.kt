@@ -1,0 +1,6 @@
+package player
+
+internal suspend fun observeSharedFlowCoroutine(fragment: PlayerFragment) {
+    // Suspends until cancelled, because collecting a SharedFlow never completes normally.
+    fragment.viewModel.sharedFlow.collect(FragmentEventCollector(fragment, 1))
+}

@@ -1,0 +1,20 @@
+package r2;
+
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Continuation whose resume step only rethrows a failure or passes the value through.
+ */
+public final class f_2 extends s2.g {
+    public f_2(Continuation continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // A failed Result is rethrown here; any other value is returned unchanged.
+        ResultKt.throwOnFailure(obj);
+        return obj;
+    }
+}
