@@ -31,10 +31,16 @@ class AppRelaunchCoroutine(private val delayMillis: Long, private val fragment: 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 fragment.startActivity(intent)
             } else if (fragment.economicFlag) {
-                fragment.showErrorDialog()
+                fragment.showExitDialog()
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 }
+
+/**
+ * Schedules the relaunch check of PlayerSourceLoader for the token the stream was started with.
+ */
+suspend fun CoroutineScope.appRelaunch(delayMillis: Long, fragment: PlayerFragment, token: String?) =
+    AppRelaunchCoroutine(delayMillis, fragment, token.orEmpty()).relaunch(this)

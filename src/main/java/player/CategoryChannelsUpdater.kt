@@ -8,10 +8,10 @@ import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 suspend fun PlayerFragment.updateCategoryChannels(channels: List<ChannelData>) {
     val viewModel = getViewModel()
     // Cache id of selected channel before replacing
-    val selectedId = runCatching { viewModel.getChannelAt(viewModel.selectedIndex).id }.getOrNull()
+    val selectedId = runCatching { viewModel.channelAt(viewModel.currentIndex).id }.getOrNull()
 
     channelsCache = channels
-    categoryList  = channels
+    categoryList2 = channels
 
     // Filter by selected category
     val filtered = if (categories == null) {
@@ -28,11 +28,11 @@ suspend fun PlayerFragment.updateCategoryChannels(channels: List<ChannelData>) {
     // matched nothing.
     val listToUse = if (selectedStillExists || filtered.isNotEmpty()) filtered else channels
 
-    val catName = categories?.name ?: viewModel.nameFlow.value
+    val catName = categories?.name ?: viewModel.currentChannels.value.first
     viewModel.setChannels(catName, listToUse)
 
     val mainActivity = this.mainActivity
-    mainActivity.setCategoryChannels(categories?.name.orEmpty(), listToUse)
+    mainActivity.updateChannelList(categories?.name.orEmpty(), listToUse)
 
     mainActivity.channelAdapter?.let { adapter ->
         val rv = mainActivity.binding.channelList
@@ -46,20 +46,20 @@ suspend fun PlayerFragment.updateCategoryChannels(channels: List<ChannelData>) {
             diffResult.dispatchUpdatesTo(adapter)
         }
     }
-    mainActivity.channelListFlow?.tryEmit(listToUse)
+    mainActivity.channelsFlow?.tryEmit(listToUse)
 
     // When selected channel still exists, update index silently
     // (no auto-play). When it no longer exists, select first item and play.
     when {
         // first() expects listToUse to be non-empty here.
         !selectedStillExists -> {
-            viewModel.selectedIndex = 0
-            playChannel(forceLoadChannel = true, channel = listToUse.first())
+            viewModel.currentIndex = 0
+            playChannel(true, listToUse.first())
         }
         // If the selected id is missing from the filtered list, the old index is kept.
         selectedId != null -> {
             val newIndex = listToUse.indexOfFirst { it.id == selectedId }
-            if (newIndex >= 0) viewModel.selectedIndex = newIndex
+            if (newIndex >= 0) viewModel.currentIndex = newIndex
         }
     }
 }

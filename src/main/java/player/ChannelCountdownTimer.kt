@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
-import t.ChannelDialog
+import dialog.ChannelDialog
 
 /**
  * Type 0 fades channel info and then plays the channel; type 1 counts down a dialog, then plays
@@ -82,7 +82,7 @@ class ChannelCountdownTimer private constructor(
                 // A dialog no longer showing means the countdown was abandoned, so no channel is
                 // played.
                 fragment.progressDialog?.takeIf { it.isShowing }?.let {
-                    fragment.stopped = false
+                    fragment.isStopped = false
                     fragment.playSelectedChannel()
                     (data as ChannelDialog).dismiss()
                 }

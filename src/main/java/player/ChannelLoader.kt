@@ -18,7 +18,7 @@ suspend fun PlayerFragment.loadChannel(
     // With no channel given, the current channel is used, then the first listed channel; that
     // fallback throws if the list is empty.
     val channelId = if (channel == null)
-        currentChannel?.id ?: viewModel.uiState.value.second[0].id
+        currentChannel?.id ?: viewModel.currentChannels.value.second[0].id
     else channel.id
 
     val channelResource = repository.findChannel(token!!, channelId)

@@ -3,6 +3,7 @@ package player
 import android.content.SharedPreferences
 import android.util.Log
 import br.cdn.tv.br.stbnative.presentation.channel.ChannelClient
+import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import br.cdn.tv.br.stbnative.utils.Config
 import br.cdn.tv.br.stbnative.utils.ResourceSuccessError
 import br.cdn.tv.br.stbnative.utils.Status
@@ -34,7 +35,7 @@ class ChannelService(val config: Config, preferences: SharedPreferences) {
     /**
      * Failures are returned as Status.ERROR results rather than thrown.
      */
-    suspend fun findChannel(token: String, id: Int): ResourceSuccessError<JSONObject> {
+    suspend fun findChannel(token: String, id: Int): ResourceSuccessError<ChannelData> {
         return try {
             val response = channelClient.find(id, token)
             Log.i("ChannelService", "Status: ${response.code()}; Body: ${response.message()}")

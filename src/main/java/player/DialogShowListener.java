@@ -20,8 +20,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // Each show starts a new DialogTimer, so timing begins when the dialog appears, not when
+        // Each show starts a new ChannelCountdownTimer, so timing begins when the dialog appears, not when
         // it is built.
-        new DialogTimer(this.fragment, this.dialog).start();
+        new ChannelCountdownTimer(this.fragment, this.dialog).start();
     }
 }

@@ -2,7 +2,7 @@ package player
 
 import android.view.Gravity
 import br.cdn.tv.br.stbnative.presentation.MainActivity
-import util.findActivity
+import common.findActivity
 
 class DrawerCloseCoroutine(private val fragment: PlayerFragment) {
 
@@ -11,9 +11,9 @@ class DrawerCloseCoroutine(private val fragment: PlayerFragment) {
         // Throws if the context is not a MainActivity.
         val binding = activity!!.binding
         if (binding.drawerLayout.isDrawerOpen(Gravity.START)) {
-            fragment.showChannelList()
+            fragment.openChannelList()
             // Only reset the selection when the list has items, so position 0 exists.
-            if ((fragment.viewModel.channelList.value.d as Collection<*>).isNotEmpty()) {
+            if ((fragment.viewModel.currentChannels.value.second as Collection<*>).isNotEmpty()) {
                 fragment.mainActivity.selectedPosition = 0
             }
             fragment.mainActivity.closeDrawer()

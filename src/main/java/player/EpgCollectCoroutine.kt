@@ -9,7 +9,7 @@ class EpgCollectCoroutine(private val fragment: PlayerFragment) {
     suspend fun collect() {
         // collectLatest cancels an unfinished main-thread update when a newer EPG arrives.
         fragment.viewModel.epg.collectLatest { epg ->
-            withContext(Dispatchers.Main, SetEpgLambda(fragment,epg))
+            withContext(Dispatchers.Main, PlayerFragment.asBlock<Unit>(SetEpgLambda(fragment, epg, null)))
         }
     }
 }

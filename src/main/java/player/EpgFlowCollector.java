@@ -57,7 +57,7 @@ public final class EpgFlowCollector implements FlowCollector {
             ChannelViewModel channelViewModel = this.viewModel;
             // The channel is read at emit time, so a change of currentIndex during the fetch
             // attaches the programs to the new channel. tryEmit does not suspend.
-            channelViewModel.epgFlow.tryEmit(new Epg(channelViewModel.channelAt(channelViewModel.currentIndex).getId(), arrayList, 0));
+            channelViewModel.getEpg().tryEmit(new Epg(channelViewModel.channelAt(channelViewModel.currentIndex).getId(), arrayList, 0));
         }
         return Unit.INSTANCE;
     }

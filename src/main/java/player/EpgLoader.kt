@@ -11,21 +11,21 @@ import kotlinx.coroutines.withContext
 suspend fun PlayerFragment.loadEpg(channelDTO: ChannelDTO) {
     delay(3_000L)
     val epgWithProgram = withContext(Dispatchers.IO) {
-        EpgFetchAction(channelDTO, this@loadEpg)
+        fetchEpg(channelDTO)
     }
     val targetId = channelDTO.id
     // The result is dropped if the channel changed during the delay or fetch.
     if (targetId == currentChannelId) {
         channelDTO.addEpg(epgWithProgram)
         // A negative index (no current program) falls back to program 0.
-        channelDTO.epg?.currentProgram = findCurrentProgramIndex(epgWithProgram).takeIf { it >= 0 } ?: 0
+        channelDTO.epg?.currentProgram = PlayerFragment.findCurrentProgramIndex(epgWithProgram).takeIf { it >= 0 } ?: 0
         currentChannel?.epg = epgWithProgram
 
         // Cancelling first keeps at most one guide refresh running.
         loadGuideJob?.cancel()
 
         loadGuideJob = viewLifecycleOwner.lifecycleScope.launch {
-            ChannelEpgRefreshAction(channelDTO, this@loadEpg)
+            epgRefreshCoroutine(channelDTO, this@loadEpg)
         }
         if (channelInfoLayout?.visibility == View.VISIBLE) {
             showChannelInfo(channelDTO, true)

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.epgRefreshCoroutine(dto: ChannelDTO, fragmen
         val index = PlayerFragment.findCurrentProgramIndex(epg)
         // With no EPG, no programs or no current program, reload on the IO dispatcher.
         if (epg == null || epg.programsList.isEmpty() || index < 0) {
-            val dtoData = withContext(Dispatchers.IO) { loadChannelDto(dto, fragment) }
+            val dtoData = withContext(Dispatchers.IO) { fragment.fetchEpg(dto) }
             // The channel may have changed during the load, and then the result is dropped.
             if (dto.id != fragment.currentChannelId) return
             dto.addEpg(dtoData)
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.epgRefreshCoroutine(dto: ChannelDTO, fragmen
 
         if (fragment.channelInfoLayout?.visibility == View.VISIBLE) {
             fragment.channelNumberText = fragment.getString(R.string.epgy_updating).uppercase()
-            fragment.showChannelInfo(dto, forceShow = true)
+            fragment.showChannelInfo(dto, true)
         }
 
         if (!isActive || dto.id != fragment.currentChannelId) return

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Countdown with 100 ms ticks. Type 0 fades out and hides the channel info layout, and other types
- * call onCountdownFinished.
+ * switch to the typed channel number.
  */
 public final class FadeTimer extends CountDownTimer {
     public final int timerType;
@@ -38,7 +38,7 @@ public final class FadeTimer extends CountDownTimer {
                 playerFragment.showInfo = false;
                 return;
             default:
-                this.this$0.onCountdownFinished();
+                this.this$0.switchToChannelNumber();
                 return;
         }
     }

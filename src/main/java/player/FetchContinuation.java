@@ -23,6 +23,6 @@ public final class FetchContinuation extends ContinuationImpl {
         this.result = obj;
         // Flags the call as a resumption of the suspended fetch.
         this.label |= Integer.MIN_VALUE;
-        return PlayerFragment.fetchChannels(this.fetchChannels, this);
+        return this.fetchChannels.fetchChannels(this);
     }
 }

@@ -11,7 +11,7 @@ class FlowEmitter(
         // Kind 0 expects SelfAccount values and stores an empty name for null; any other kind
         // expects String messages.
         when (kind) {
-            0 -> fragment.userName = (value as SelfAccount?)?.parpass.orEmpty()
+            0 -> fragment.userNameText = (value as SelfAccount?)?.parpass.orEmpty()
             else -> fragment.mainActivity.handleMessage(value as String)
         }
     }

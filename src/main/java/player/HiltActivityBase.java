@@ -10,9 +10,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseFragment;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import di.ChannelsComponent;
 
@@ -20,7 +23,7 @@ import di.ChannelsComponent;
  * Hilt base for PlayerFragment. It has the same context and component handling, and injects only
  * sharedPreferences.
  */
-public abstract class HiltActivityBase extends BaseFragment implements d2.b {
+public abstract class HiltActivityBase extends BaseFragment implements GeneratedComponentManager<Object> {
     public FragmentContextWrapper contextWrapper;
     public boolean contextCreated;
     public volatile FragmentComponentManager componentManager;
@@ -32,8 +35,8 @@ public abstract class HiltActivityBase extends BaseFragment implements d2.b {
      */
     public final void ensureContext() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = new FragmentContextWrapper(super.getContext(), this);
-            this.contextCreated = T0.d0_2.t(super.getContext());
+            this.contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextCreated = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -88,7 +91,7 @@ public abstract class HiltActivityBase extends BaseFragment implements d2.b {
     public final LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
         // Inflated views receive the Hilt-aware wrapper rather than the plain inflater context.
-        return onGetLayoutInflater.cloneInContext(new FragmentContextWrapper(onGetLayoutInflater, this));
+        return onGetLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
     }
 
     @Override
@@ -97,7 +100,7 @@ public abstract class HiltActivityBase extends BaseFragment implements d2.b {
         FragmentContextWrapper fragmentContextWrapper = this.contextWrapper;
         // The check fails if onAttach comes again with a different activity, because the wrapper
         // keeps the first one.
-        j1.c_2.d(fragmentContextWrapper == null || FragmentComponentManager.findActivity(fragmentContextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(fragmentContextWrapper == null || FragmentComponentManager.findActivity(fragmentContextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContext();
         inject();
     }

@@ -9,9 +9,12 @@ import android.view.LayoutInflater;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import di.ChannelsComponent;
 import di.ChannelsComponentImpl;
@@ -20,7 +23,7 @@ import di.ChannelsComponentImpl;
  * Hilt base for ChannelsFragment. It supplies a wrapped context, a lazily built component, and
  * one-time field injection.
  */
-public abstract class HiltFragmentBase extends Fragment implements d2.b {
+public abstract class HiltFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
     public FragmentContextWrapper contextWrapper;
     public boolean contextCreated;
     public volatile FragmentComponentManager componentManager;
@@ -32,8 +35,8 @@ public abstract class HiltFragmentBase extends Fragment implements d2.b {
      */
     public final void ensureContext() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = new FragmentContextWrapper(super.getContext(), this);
-            this.contextCreated = T0.d0_2.t(super.getContext());
+            this.contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextCreated = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -93,7 +96,7 @@ public abstract class HiltFragmentBase extends Fragment implements d2.b {
     public final LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
         // Inflated views receive the Hilt-aware wrapper rather than the plain inflater context.
-        return onGetLayoutInflater.cloneInContext(new FragmentContextWrapper(onGetLayoutInflater, this));
+        return onGetLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
     }
 
     @Override
@@ -102,7 +105,7 @@ public abstract class HiltFragmentBase extends Fragment implements d2.b {
         FragmentContextWrapper fragmentContextWrapper = this.contextWrapper;
         // Reattaching to a different activity fails this check, because the wrapper holds the
         // first one.
-        j1.c_2.d(fragmentContextWrapper == null || FragmentComponentManager.findActivity(fragmentContextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(fragmentContextWrapper == null || FragmentComponentManager.findActivity(fragmentContextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContext();
         inject();
     }

@@ -2,5 +2,5 @@ package player
 
 internal suspend fun observeSharedFlowCoroutine(fragment: PlayerFragment) {
     // Suspends until cancelled, because collecting a SharedFlow never completes normally.
-    fragment.viewModel.sharedFlow.collect(FragmentEventCollector(fragment, 1))
+    fragment.viewModel.sharedFlow.collect(FlowEmitter(fragment, 1))
 }

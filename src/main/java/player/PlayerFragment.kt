@@ -42,6 +42,8 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
@@ -67,6 +69,7 @@ import br.cdn.tv.br.stbnative.presentation.profile.language.LocaleHelper
 import br.cdn.tv.br.stbnative.utils.Config
 import br.cdn.tv.br.stbnative.utils.Event
 import br.cdn.tv.br.stbnative.utils.PrefUtil
+import br.cdn.tv.br.stbnative.utils.ResourceSuccessError
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import coil.load
 import common.findActivity
@@ -82,6 +85,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -95,7 +99,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
 
 @UnstableApi
-class PlayerFragment : BaseFragment() {
+class PlayerFragment : HiltActivityBase() {
+    // Fragment.isResumed() is final, so this flag's accessors take other JVM names.
+    @get:JvmName("isPlayerResumed") @set:JvmName("setPlayerResumed")
     var isResumed = false
 
     lateinit var progressBar: ProgressBar
@@ -103,6 +109,7 @@ class PlayerFragment : BaseFragment() {
     var startTimeText: TextView? = null
     var endTimeText: TextView? = null
     var currentProgramText: TextView? = null
+    @JvmField
     var isLocked = false
     var channelDigits = 0
     var nowText: TextView? = null
@@ -110,6 +117,7 @@ class PlayerFragment : BaseFragment() {
     var nextStopText: TextView? = null
     var digitsInputted: TextView? = null
     var toast: Toast? = null
+    @JvmField
     var channelInfoLayout: LinearLayout? = null
     var programInfoLayout: LinearLayout? = null
     var programLayout: LinearLayout? = null
@@ -122,6 +130,7 @@ class PlayerFragment : BaseFragment() {
     lateinit var rToken: String
     var userNameText: String? = ""
     var titleText: TextView? = null
+    @JvmField
     var showInfo = true
     var digitMode = false
     var isReceiverRegistered = false
@@ -134,6 +143,7 @@ class PlayerFragment : BaseFragment() {
     @Volatile var isStopped: Boolean = false
     var isActive: Boolean = true
     var currentChannelId: Int = 0
+    @JvmField
     var currentChannel: ChannelDTO? = null
     var currentChannelName = ""
     var categoryList2: List<ChannelData> = emptyList()
@@ -179,19 +189,27 @@ class PlayerFragment : BaseFragment() {
      * Both view models are owned by the activity, so they are shared with MainActivity and survive
      * recreation of this fragment.
      */
+    @get:JvmName("channelViewModelLazy")
     val viewModel: ChannelViewModel by viewModels(ownerProducer = { requireActivity() })
     val channelViewModel: DrmViewModel by viewModels({ requireActivity() })
     val premiumViewModel: ChannelListViewModel by activityViewModels()
-    val lazyModel by lazy(androidx.room.e(7))
+    val lazyModel by lazy { DefaultHttpDataSource.Factory() }
     val playerListener = PlayerListener(this)
     var lastSwitchTime = 0L
     var isManualSwitch: Boolean = false
     var userAgent: String = ""
     var previousKeyTime: Long = 0
     var currentKeyTime: Long = 0
+    @JvmField
     var channelNumberText = ""
     var tokenExpire = 0L
     var tokenExpireDelay = 0L
+    var lastKeyTime = 0L
+    var lastChannelName = ""
+    var isPlayingStream = false
+    var isRetrying = false
+    var channelSwitchPending = false
+    var categoryPair: Pair<String, Boolean> = Pair("", false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -665,6 +683,7 @@ class PlayerFragment : BaseFragment() {
             // already expired token gives a non-positive delay, and delay() then returns
             // immediately.
             tokenExpireDelay = (tokenExpire - now().time) / 10
+            lifecycleScope.launch { renewToken(tokenExpireDelay) }
             previousKeyTime = System.currentTimeMillis()
             currentKeyTime = System.currentTimeMillis()
 
@@ -716,7 +735,7 @@ class PlayerFragment : BaseFragment() {
             activity.binding.categoryList.setWindowAlignment(1)
             activity.binding.categoryList.adapter = activity.categoryAdapter
             activity.binding.categoryList.setHasFixedSize(true)
-            activity.categoryAdapter.listener = this
+            activity.categoryAdapter.host = this
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -1045,7 +1064,7 @@ class PlayerFragment : BaseFragment() {
                         mainActivity.showCategory(
                             viewModel.categories
                                 .value[0],
-                            viewModel.categoryPosition,
+                            viewModel.selectedCategory,
                             viewModel.currentChannels
                                 .value
                                 .second,
@@ -1111,7 +1130,7 @@ class PlayerFragment : BaseFragment() {
                         mainActivity.showCategory(
                             viewModel.categories
                                 .value[0],
-                            viewModel.categoryPosition,
+                            viewModel.selectedCategory,
                             viewModel.currentChannels
                                 .value
                                 .second,
@@ -1251,6 +1270,7 @@ class PlayerFragment : BaseFragment() {
 
             exoPlayer.playWhenReady = true
             exoPlayer.play()
+            resumeLastChannel()
         }
 
         val refreshToken = getPref().getString("rtoken", "") ?: ""
@@ -1297,6 +1317,9 @@ class PlayerFragment : BaseFragment() {
             800,
         )
 
+        viewLifecycleOwner.lifecycleScope.launch { collectSharedFlow() }
+        viewLifecycleOwner.lifecycleScope.launch { observeSharedFlowCoroutine(this@PlayerFragment) }
+
         premiumViewModel
             .channelEvent
             .observe(viewLifecycleOwner) { openChannelList() }
@@ -1311,7 +1334,7 @@ class PlayerFragment : BaseFragment() {
         )
 
         lifecycleScope.launch(Dispatchers.IO) {
-            service.refresh()
+            vodVisibilityCoroutine(service, this@PlayerFragment)
         }
     }
 
@@ -1367,7 +1390,7 @@ class PlayerFragment : BaseFragment() {
 
     /**
      * Does nothing when the requested name matches currentChannelName and no error is pending.
-     * With an empty current list it swaps in ChannelListFragment instead of playing.
+     * With an empty current list it swaps in ChannelsFragment instead of playing.
      */
     fun playChannel(switchChannel: Boolean, channel: ChannelData?) {
         val channelViewModel = viewModel
@@ -1388,7 +1411,7 @@ class PlayerFragment : BaseFragment() {
         if (channelViewModel.currentChannels.value.second.isEmpty()) {
             parentFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragmentContainer, ChannelListFragment())
+                .replace(R.id.fragmentContainer, ChannelsFragment())
                 .commit()
             return
         }
@@ -1412,18 +1435,12 @@ class PlayerFragment : BaseFragment() {
         val service = ChannelService(config, getPref())
         val isPremium = java.lang.Boolean.parseBoolean(config.get(PropertiesEnum.IS_PREMIUM))
 
-        // The stream URL is resolved on IO and the UI updated on Main. A null or empty URL shows
-        // the missing-source message; otherwise setting streamState starts playback through the
-        // collector.
+        // The channel is looked up on IO and played on Main through PlayerSourceLoader, which
+        // shows the missing-source message when it has no usable stream.
         lifecycleScope.launch(Dispatchers.IO) {
-            val stream = service.getStreamUrl(channelDto, isPremium)
+            loadChannel(currentChannel, channelViewModel, service, channelDto, isPremium, switchChannel)
             withContext(Dispatchers.Main) {
                 if (switchChannel) showChannelInfo(channelDto, true)
-                if (stream.isNullOrEmpty()) {
-                    showMissingSource(channelDto)
-                } else {
-                    channelViewModel.streamState.value = stream
-                }
             }
         }
     }
@@ -1475,7 +1492,7 @@ class PlayerFragment : BaseFragment() {
             timerInfo!!.cancel()
             infoLayout.alpha = 1f
         }
-        timerInfo = PlayerTimer(this@PlayerFragment, 11000, 0)
+        timerInfo = FadeTimer(this@PlayerFragment, 11000, 0)
         timerInfo!!.start()
     }
 
@@ -1585,7 +1602,7 @@ class PlayerFragment : BaseFragment() {
             digitsInputted?.text = channelInput.toString()
             digitsInputted?.visibility = View.VISIBLE
         }
-        timerDigits = PlayerTimer(this, 5000, 1)
+        timerDigits = FadeTimer(this, 5000, 1)
         timerDigits!!.start()
     }
 
@@ -1602,7 +1619,7 @@ class PlayerFragment : BaseFragment() {
      */
     fun showExitDialog() {
         (playerBinding.progressBar as ProgressBar).visibility = View.GONE
-        mainActivity.hideMenus()
+        mainActivity.closeDrawer()
         exoPlayer.release()
         val dialog =
             ChannelDialog(
@@ -1648,7 +1665,7 @@ class PlayerFragment : BaseFragment() {
     fun openChannelList() {
         // Does nothing while the channel list is visible or the filtered list is empty. Focus is
         // requested 500 ms after the adapter is set.
-        if (!mainActivity.isChannelListVisible && viewModel.filteredChannels.value.second.isNotEmpty()) {
+        if (!mainActivity.isChannelListVisible && viewModel.currentChannels.value.second.isNotEmpty()) {
             val activity = mainActivity
             val list = savedState.second
             val title = savedState.first
@@ -1657,7 +1674,7 @@ class PlayerFragment : BaseFragment() {
             activity.channelAdapter = adapter
             activity.binding.channelList.adapter = adapter
             activity.binding.channelList.adapter?.notifyDataSetChanged()
-            activity.channelAdapter.listener = this
+            activity.channelAdapter.host = this
             activity.setChannelListTitle(title)
             Handler().postDelayed({ activity.binding.channelList.requestFocus() }, 500L)
             mainActivity.updateChannelList(savedState.first, savedState.second)
@@ -1753,7 +1770,8 @@ class PlayerFragment : BaseFragment() {
             }
 
         // Input state is cleared before the lookup result is used, so a failed lookup also leaves
-        // digit mode.
+        // digit mode. A number confirmed with Enter stops the 5 s timer that would confirm it again.
+        timerDigits?.cancel()
         digitMode = false
         channelInput = 0
         digitsInputted?.text = ""
@@ -1792,7 +1810,75 @@ class PlayerFragment : BaseFragment() {
         }
     }
 
+    fun getViewModel(): ChannelViewModel = viewModel
+
+    /**
+     * Plays the last channel (LASTCHAN) or the first one. Without channels, playChannel opens
+     * ChannelsFragment, which loads them and comes back.
+     */
+    fun resumeLastChannel() {
+        if (!isFirstPlay) return
+        isFirstPlay = false
+        if (viewModel.currentChannels.value.second.isEmpty()) {
+            playChannel(true, null)
+        } else {
+            viewLifecycleOwner.lifecycleScope.launch(block = asBlock<Unit>(ResumeLastChannelLambda(this, null)))
+        }
+    }
+
+    /**
+     * Loads the channel list again with the current token and updates the shown lists in place.
+     */
+    suspend fun fetchChannels() {
+        val list = mainActivity.fetchChannels(token ?: return) ?: return
+        withContext(Dispatchers.Main) { updateCategoryChannels(list) }
+    }
+
+    /**
+     * Loads the channel's guide for the overlay, replacing an earlier load.
+     */
+    fun startEpgLoad(channel: ChannelDTO) {
+        loadEpgJob?.cancel()
+        loadEpgJob = viewLifecycleOwner.lifecycleScope.launch { loadEpg(channel) }
+    }
+
+    internal fun playerSourceLoader(result: ResourceSuccessError<*>, channel: ChannelDTO?, isPremium: Boolean, startPaused: Boolean) {
+        PlayerSourceLoader(viewLifecycleOwner.lifecycleScope, this, result, channel ?: return, isPremium, startPaused).load()
+    }
+
+    /**
+     * A channel that could not be looked up offers the exit dialog.
+     */
+    fun errorRecoveryAction() {
+        lifecycleScope.launch(block = asBlock<Unit>(RefreshLambda(this, null)))
+    }
+
+    /**
+     * Stream requests carry the current token, so playlists refreshed after a renewal stay valid.
+     */
+    fun resolveDataSpec(dataSpec: DataSpec): DataSpec {
+        val uri = dataSpec.uri
+        val current = token
+        if (current == null || uri.getQueryParameter("t") == null || uri.getQueryParameter("t") == current) return dataSpec
+        val query = uri.queryParameterNames.joinToString("&") { name ->
+            "$name=" + if (name == "t") current else uri.getQueryParameter(name)
+        }
+        return dataSpec.withUri(uri.buildUpon().encodedQuery(query).build())
+    }
+
     companion object {
+        @JvmStatic
+        fun startEpgLoad(fragment: PlayerFragment, channel: ChannelDTO) = fragment.startEpgLoad(channel)
+
+        @JvmStatic
+        fun loadChannel(fragment: PlayerFragment, channel: ChannelDTO): Any = fragment.playChannel(true, channel.toChannelData())
+
+        /**
+         * The coroutine bodies written as Java suspend lambdas, typed for launch, async and withContext.
+         */
+        @Suppress("UNCHECKED_CAST")
+        internal fun <T> asBlock(lambda: Any): suspend CoroutineScope.() -> T = lambda as suspend CoroutineScope.() -> T
+
         @JvmStatic
         fun findCurrentProgramIndex(epg: Epg?): Int {
             val programs = epg?.programsList ?: emptyList()

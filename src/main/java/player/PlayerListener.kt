@@ -13,7 +13,7 @@ class PlayerListener(private val fragment: PlayerFragment) : Player.Listener {
     }
 
     /**
-     * Walks the whole cause chain, so a 404 wrapped at any depth goes to onPlaybackError. Other
+     * Walks the whole cause chain, so a 404 wrapped at any depth goes to onSourceNotFound. Other
      * errors show the exit dialog only while the fragment is not stopped. Exceptions raised here
      * are only printed.
      */
@@ -24,7 +24,7 @@ class PlayerListener(private val fragment: PlayerFragment) : Player.Listener {
                 if (cause is HttpDataSource.InvalidResponseCodeException &&
                     cause.responseCode == 404
                 ) {
-                    fragment.onPlaybackError(error)
+                    fragment.onSourceNotFound(error)
                     return
                 }
                 cause = cause.cause

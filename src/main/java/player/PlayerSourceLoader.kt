@@ -37,7 +37,7 @@ import ui.ClickHandler
 internal class PlayerSourceLoader(
     private val scope: CoroutineScope,
     private val fragment: PlayerFragment,
-    private val result: ResourceSuccessError,
+    private val result: ResourceSuccessError<*>,
     private val channel: ChannelDTO,
     private val isPremium: Boolean,
     private val startPaused: Boolean
@@ -219,9 +219,9 @@ internal class PlayerSourceLoader(
             fragment.getPref().getString("DRM_LICENSE", "").takeUnless {
                 it.isNullOrEmpty()
             } ?: run {
-                val viewModel = fragment.channelViewModel.value
+                val viewModel = fragment.channelViewModel
                 viewModel.viewModelScope.launch {
-                    licenseFetch(viewModel, token)
+                    viewModel.loadLicense(token)
                 }
                 ""
             }
@@ -232,7 +232,7 @@ internal class PlayerSourceLoader(
         // Headers are set on the shared factory before it is wrapped, so every request from this
         // pipeline carries them.
         val appTypeHeader = if (hasDrm) "premium" else "app"
-        fragment.lazyRoomModel.value.setDefaultRequestProperties(
+        fragment.lazyModel.setDefaultRequestProperties(
             mapOf(
                 "X-App-Type" to appTypeHeader,
                 "X-User-Agent" to fragment.userAgent,
@@ -240,7 +240,7 @@ internal class PlayerSourceLoader(
         ).setUserAgent(fragment.userAgent)
 
         val dataSourceFactory = ResolvingDataSource.Factory(
-            fragment.lazyRoomModel.value,
+            fragment.lazyModel,
         ) { dataSpec -> fragment.resolveDataSpec(dataSpec) }
 
         // The media source is chosen from the final URI, typically its .mpd or .m3u8 extension,
@@ -300,20 +300,20 @@ internal class PlayerSourceLoader(
         )
 
         fragment.lastChannelName = data.name
-        fragment.mainActivity.updateChannelName(fragment.lastChannelName)
+        fragment.mainActivity.setChannelName(fragment.lastChannelName)
         val channelName = fragment.lastChannelName
         // In "hide" mode only program info is shown. A configured rating above the program's
         // rating switches to "ask" for later loads.
         if (fragment.parentalFlag == "hide") {
             fragment.showProgramInfo(
-                fragment.viewModel.epgFor(fragment.viewModel.selectedChannel).epg,
+                fragment.viewModel.channelDtoAt(fragment.viewModel.currentIndex).epg,
             )
-            val progRating = fragment.viewModel.ratingFor(fragment.viewModel.selectedChannel).rating
+            val progRating = fragment.viewModel.channelAt(fragment.viewModel.currentIndex).rating
             if (fragment.parentalRating > progRating) {
-                fragment.viewModel.premiumPrompt.tryEmit(false)
+                fragment.viewModel.parentalUnlocked.tryEmit(false)
                 fragment.parentalFlag = "ask"
             }
-        } else if (fragment.parentalRating <= fragment.viewModel.ratingForName(channelName).rating &&
+        } else if (fragment.parentalRating <= fragment.viewModel.findChannel(channelName).rating &&
             fragment.parentalFlag == "ask"
         ) {
             // Conteúdo acima da classificação permitida: pede o PIN antes de tocar
@@ -349,7 +349,7 @@ internal class PlayerSourceLoader(
             }
         }
         // Only reached once a stream was prepared, so failed loads never become the last channel.
-        fragment.viewModel.prefs.edit()
+        fragment.viewModel.preferences.edit()
             .putInt("idLastChannel", data.id)
             .apply()
     }

@@ -30,6 +30,6 @@ class QualityLabelListener(
         // A null format leaves the current program label as is.
         val f = mediaLoadData.trackFormat ?: return
         val label = QualityResolver.formatLabel(f, showLabel)
-        fragment.currentProgram = label
+        fragment.ratingText = label
     }
 }

@@ -61,8 +61,8 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
         PlayerFragment playerFragment = this.this$0;
         ChannelViewModel viewModel = playerFragment.getViewModel();
         boolean locked = playerFragment.isLocked;
-        StateFlow channelState = viewModel.channelState;
-        List channels = (List) ((l2.j_2) channelState.getValue()).d;
+        StateFlow channelState = viewModel.getCurrentChannels();
+        List channels = (List) ((kotlin.Pair) channelState.getValue()).getSecond();
         ChannelData channelData = null;
         Object found = null;
         // With an empty list nothing is found, so nothing is played.
@@ -71,7 +71,7 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
                 SharedPreferences preferences = viewModel.preferences;
                 // An absent key reads as 0 and is compared like any other id.
                 int lastChannelId = preferences.getInt("idLastChannel", 0);
-                Iterator iterator = ((Iterable) ((l2.j_2) channelState.getValue()).d).iterator();
+                Iterator iterator = ((Iterable) ((kotlin.Pair) channelState.getValue()).getSecond()).iterator();
                 int index = 0;
                 while (iterator.hasNext()) {
                     int nextIndex = index + 1;
@@ -83,7 +83,7 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
                         // match wins.
                         if (lastChannelId == current.getId()) {
                             viewModel.currentIndex = index;
-                            viewModel.selectedIndex = index;
+                            viewModel.currentIndex = index;
                             viewModel.currentChannelName = current.getName();
                         }
                         index = nextIndex;
@@ -106,13 +106,12 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
                 }
                 channelData = (ChannelData) found;
                 if (found == null) {
-                    // No channel has the saved id, so the fallback is taken from channels via
-                    // m2.x_2.N.
-                    channelData = (ChannelData) m2.x_2.N(channels);
+                    // No channel has the saved id, so the fallback is the first channel.
+                    channelData = (ChannelData) CollectionsKt.first(channels);
                     found = channelData;
                 }
             } else {
-                channelData = (ChannelData) m2.x_2.N(channels);
+                channelData = (ChannelData) CollectionsKt.first(channels);
                 found = channelData;
             }
         }

@@ -17,8 +17,8 @@ suspend fun PlayerFragment.renewToken(renewDelay: Long) {
             val lifetime = res?.lifetime?.times(1000)
             token = res?.token
             economicFlag = res?.economic!!
-            lastSwitchTime = now().time + lifetime!!
-            tokenExpireDelay = (lastSwitchTime - now().time) / 10
+            lastSwitchTime = PlayerFragment.now().time + lifetime!!
+            tokenExpireDelay = (lastSwitchTime - PlayerFragment.now().time) / 10
             startTokenRenewal(tokenExpireDelay)
             Log.i("PlayerFragment", "USER AGENT 2.4.0")
             fetchChannels()

@@ -10,7 +10,7 @@ internal suspend fun vodVisibilityCoroutine(vodService: VodService, fragment: Pl
     when (result.status) {
         Status.SUCCESS -> {
             val data = result.data as Collection<*>?
-            val show = data.orEmpty().isNotEmpty() && "apple" !in fragment.userNameText
+            val show = data.orEmpty().isNotEmpty() && "apple" !in fragment.userNameText.orEmpty()
             fragment.pref.edit().putBoolean("vodVisibility", show).apply()
             withContext(Dispatchers.Main) { refreshMainActivityCoroutine(fragment) }
         }

@@ -2,11 +2,12 @@ package r2;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation whose resume step only rethrows a failure or passes the value through.
  */
-public final class f_2 extends s2.g {
+public final class f_2 extends ContinuationImpl {
     public f_2(Continuation continuation) {
         super(continuation);
     }

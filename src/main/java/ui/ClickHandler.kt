@@ -22,11 +22,14 @@ import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import br.cdn.tv.br.stbnative.presentation.channel.data.Epg
 import br.cdn.tv.br.stbnative.utils.isValidDomain
+import com.google.android.material.snackbar.Snackbar
+import common.findActivity
 
 import repository.ChannelRepository
 
 import kotlinx.coroutines.launch
 
+import player.EpgCollectCoroutine
 import player.PlayerFragment
 
 import java.security.NoSuchAlgorithmException
@@ -68,7 +71,7 @@ class ClickHandler(
             2 -> {
                 val navController = target as NavController
                 val appBarConfig = payload as AppBarConfiguration
-                NavigationUI.c(navController, appBarConfig, view)
+                NavigationUI.navigateUp(navController, appBarConfig)
             }
 
             3 -> {
@@ -80,7 +83,7 @@ class ClickHandler(
                 if (!isValidDomain(provider.edge)) {
                     val binding = host.binding
                     val msg = host.getString(R.string.error_invalid_domain_prompt, provider.edge)
-                    L1.l_2.f(binding.snackbarAnchor, 0, msg).g()
+                    Snackbar.make(binding.snackbarAnchor, msg, Snackbar.LENGTH_LONG).show()
                 } else {
                     val display = "${provider.name} - ${provider.edge}"
                     val prefs = host.pref
@@ -105,9 +108,9 @@ class ClickHandler(
                     // Only the hash of the entered text is compared with the stored userName
                     // value; the plain text is never compared.
                     val enteredHash = ChannelRepository.hash(editText.text.toString())
-                    if (enteredHash == fragment.userName) {
+                    if (enteredHash == fragment.userNameText) {
                         val viewModel = fragment.getViewModel()
-                        viewModel.unlockFlow.tryEmit(true)
+                        viewModel.parentalUnlocked.tryEmit(true)
                         fragment.clearProgramInfo()
 
                         fragment.parentalFlag = "hide"
@@ -117,7 +120,7 @@ class ClickHandler(
                         player.playWhenReady = true
                         fragment.exitDialog?.dismiss()
                         fragment.showProgramForChannel(
-                            fragment.getViewModel().channelAt(fragment.getViewModel().selectedPosition),
+                            fragment.getViewModel().channelDtoAt(fragment.getViewModel().currentIndex),
                             true
                         )
                     } else {
@@ -159,11 +162,11 @@ class ClickHandler(
                             // An empty Epg is emitted so stale guide data is cleared before the
                             // new guide is collected.
                             val epg = Epg(0, emptyList(), 0)
-                            vm.epgFlow.tryEmit(epg)
+                            vm.epg.tryEmit(epg)
                             fragment.hideChannelInfo()
 
                             fragment.lifecycleScope.launch {
-                                fragment.collectEpg()
+                                EpgCollectCoroutine(fragment).collect()
                             }
 
                             activity.channelSelected = true
@@ -173,7 +176,7 @@ class ClickHandler(
                             // NullPointerException.
                             val programs = activity.channelsFlow!!.value
                             val catName = fragment.categories?.name ?: ""
-                            vm2.updateChannels(catName, programs)
+                            vm2.setChannels(catName, programs)
 
                             // Stays true unless the playback block below runs and clears it, so
                             // the next click only opens the drawer.
@@ -182,13 +185,13 @@ class ClickHandler(
                             // false.
                             if (channel != null && !fragment.getPref().getBoolean("inProfile", false)) {
                                 fragment.getPref().edit().putBoolean("inProfile", false).apply()
-                                val activity2 = A1.e.a(fragment.context) as MainActivity?
+                                val activity2 = findActivity(fragment.context) as MainActivity?
                                 activity2!!.setChannelName(channel.name)
-                                val activity3 = A1.e.a(fragment.context) as MainActivity?
-                                activity3!!.setMenuVisible(false)
-                                fragment.getViewModel().selectedPosition = position
+                                val activity3 = findActivity(fragment.context) as MainActivity?
+                                activity3!!.closeDrawer()
+                                fragment.getViewModel().currentIndex = position
                                 val vm3 = fragment.getViewModel()
-                                vm3.epgFlow.tryEmit(Epg(0, emptyList(), 0))
+                                vm3.epg.tryEmit(Epg(0, emptyList(), 0))
                                 val channelDTO = channel.toChannelDTO()
                                 channelDTO.epg = Epg(0, emptyList(), 0)
                                 fragment.channelNumberText = fragment.getString(R.string.enter_channel_number).uppercase()

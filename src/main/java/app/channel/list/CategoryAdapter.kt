@@ -48,7 +48,7 @@ class CategoryAdapter(
         i: Int
     ) {
         val menuItem: Categories
-        (holder as CategoryViewHolder).let {
+        (holder as ChannelViewHolder).let {
             menuItem = categories[i]
             it.title.setText(menuItem.name)
 
@@ -92,6 +92,6 @@ class CategoryAdapter(
         i: Int
     ): RecyclerView.ViewHolder {
         val binding: ListItemBinding = ListItemBinding.inflate(LayoutInflater.from(viewGroup.getContext()), viewGroup)
-        return CategoryViewHolder(binding)
+        return ChannelViewHolder(binding, null)
     }
 }

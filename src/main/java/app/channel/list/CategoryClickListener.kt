@@ -4,6 +4,8 @@ import android.view.View
 import br.cdn.tv.br.stbnative.presentation.channel.data.Categories
 import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import state.ChannelUiState
+import state.channels
+import state.error
 
 /**
  * Handles a tap on one category row and swaps the channel list to the channels of that category.
@@ -23,9 +25,9 @@ class CategoryClickListener(
             pref.edit().putString("categoryName", categoryData.name).apply()
 
             mainActivity.hasFoco = false
-            isVisible = false
+            mainActivity.isChannelListVisible = false
 
-            val currentState = viewModel.uiState.value
+            val currentState = viewModel.currentChannels.value
 
             // guarda a lista exibida antes de trocar de categoria
             viewModel.previousState.tryEmit(
@@ -40,22 +42,22 @@ class CategoryClickListener(
             this.categories = categoryData
 
             // Keeps only the channels whose category ids include this id, compared as a Long.
-            val filtered = (viewModel.uiState.value as ChannelUiState).channels.filter {
+            val filtered = (viewModel.currentChannels.value as ChannelUiState).channels.filter {
                     channelData ->
                 channelData.categories.contains(categoryData.id.toLong())
             } as ArrayList<ChannelData>
 
-            viewModel.updateChannels(
-                categoryData.name ?: viewModel.categoryList.value.firstOrNull().let { first ->
+            viewModel.setChannels(
+                categoryData.name ?: viewModel.categories.value.firstOrNull().let { first ->
                     if (first != null) first.name else ""
                 }, filtered
             )
 
-            mainActivity.showChannelList(
+            mainActivity.updateChannelList(
                 categoryData.name ?: "", filtered
             )
 
-            mainActivity.onCategorySelected(
+            mainActivity.showCategory(
                 categoryData,
                 position,
                 filtered,

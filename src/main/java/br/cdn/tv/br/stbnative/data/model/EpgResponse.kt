@@ -1,0 +1,3 @@
+package br.cdn.tv.br.stbnative.data.model
+
+data class EpgResponse(val start: String?, val stop: String?, val title: String?)

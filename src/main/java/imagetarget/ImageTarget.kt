@@ -1,0 +1,3 @@
+package imagetarget
+
+typealias ImageTarget = coil.target.ImageViewTarget

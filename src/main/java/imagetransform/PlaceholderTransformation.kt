@@ -1,0 +1,3 @@
+package imagetransform
+
+typealias PlaceholderTransformation = coil.transform.RoundedCornersTransformation

@@ -1,0 +1,3 @@
+package imagetransition
+
+typealias FadeTransition = coil.transition.CrossfadeTransition.Factory
