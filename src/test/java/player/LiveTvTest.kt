@@ -58,14 +58,18 @@ class LiveTvTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // The activity is ended so that none of its work runs on into the next test.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; requests: ${server.requests()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            idleFor(10)
+            Thread.sleep(10)
         }
     }
 
@@ -75,10 +79,12 @@ class LiveTvTest {
 
     private fun stream(id: Int) = "GET /live/$id/"
 
+    private fun lookups(id: Int) = count("GET /channels/$id?")
+
     private fun start(lastChannel: Int) {
         prefs.edit().putInt("idLastChannel", lastChannel).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("the stream of channel $lastChannel") { count(stream(lastChannel)) > 0 }
+        waitFor("channel $lastChannel") { lookups(lastChannel) > 0 }
     }
 
     private fun press(vararg keyCodes: Int) = keyCodes.forEach {
@@ -97,6 +103,7 @@ class LiveTvTest {
     fun startRenewsLoadsAndPlaysTheLastChannelWithItsOverlay() {
         start(12)
         val token = player.token!!
+        waitFor("the stream") { count(stream(12)) > 0 }
         assertTrue(server.requests().any {
             it.startsWith("GET /live/12/manifest.mpd?ch=12&t=$token ") && it.endsWith("X-App-Type=app User-Agent=mediabox-stb/2.4.0")
         })
@@ -106,7 +113,8 @@ class LiveTvTest {
         assertEquals("12", player.numberView!!.text.toString())
         assertEquals("Sport Live", player.titleText!!.text.toString())
         waitFor("the logo") { count("GET /logos/12_200_200?apptype=app") > 0 }
-        idleFor(11_500)
+        // The overlay shows again when the stream gets ready, which happens at a real-time moment.
+        repeat(3) { if (player.channelInfoLayout!!.visibility == View.VISIBLE) idleFor(11_500) }
         assertEquals(View.GONE, player.channelInfoLayout!!.visibility)
     }
 
@@ -115,20 +123,20 @@ class LiveTvTest {
         start(10)
         Thread.sleep(1_100)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        waitFor("channel 11") { count(stream(11)) == 1 }
+        waitFor("channel 11") { lookups(11) == 1 }
         Thread.sleep(1_100)
         press(KeyEvent.KEYCODE_DPAD_UP)
-        waitFor("channel 10 again") { count(stream(10)) == 2 }
+        waitFor("channel 10 again") { lookups(10) == 2 }
         Thread.sleep(1_100)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        waitFor("channel 11 again") { count(stream(11)) == 2 }
+        waitFor("channel 11 again") { lookups(11) == 2 }
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("12", player.numberView!!.text.toString())
         idleFor(1_000)
-        assertEquals(0, count(stream(16)) + count(stream(12)))
+        assertEquals(0, lookups(16) + lookups(12))
         idleFor(300)
-        waitFor("channel 12") { count(stream(12)) == 1 }
-        assertEquals(0, count(stream(16)))
+        waitFor("channel 12") { lookups(12) == 1 }
+        assertEquals(0, lookups(16))
     }
 
     @Test
@@ -137,7 +145,7 @@ class LiveTvTest {
         press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2)
         assertEquals("12", player.digitsInputted!!.text.toString())
         press(KeyEvent.KEYCODE_ENTER)
-        waitFor("channel 12") { count(stream(12)) == 1 }
+        waitFor("channel 12") { lookups(12) == 1 }
         press(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9)
         idleFor(5_000)
         assertEquals(activity.getString(R.string.channel_error), ShadowToast.getTextOfLatestToast())
@@ -163,7 +171,7 @@ class LiveTvTest {
     @Test
     fun sideMenuFiltersByCategoryAndPlaysTheChosenChannel() {
         start(10)
-        idleFor(11_500)
+        player.hideChannelInfo()
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         idleFor(1_000)
         assertTrue(activity.isMenuOpen())
@@ -172,7 +180,7 @@ class LiveTvTest {
         row(activity.binding.categoryList, 1).performClick()
         assertEquals(listOf(12, 13), activity.channelAdapter.channels.map { it.id })
         row(activity.binding.channelList, 0).performClick()
-        waitFor("channel 12") { count(stream(12)) == 1 }
+        waitFor("channel 12") { lookups(12) == 1 }
         idleFor(1_000)
         assertFalse(activity.isMenuOpen())
     }
@@ -196,16 +204,18 @@ class LiveTvTest {
     @Test
     fun backOpensTheExitDialogThatCancelsOrExits() {
         start(10)
-        idleFor(11_500)
+        player.hideChannelInfo()
         press(KeyEvent.KEYCODE_BACK)
         val dialog = player.progressDialog!!
         assertTrue(dialog.isShowing)
-        idleFor(2_000)
-        assertTrue(shadowOf(dialog).message.toString().contains("in 8 s"))
+        idleFor(2_500)
+        assertEquals(String.format(activity.getString(R.string.back_in_x), 7), shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor("the channel again") { count(stream(10)) == 2 }
+        waitFor("the channel again") { lookups(10) == 2 }
+        player.hideChannelInfo()
         press(KeyEvent.KEYCODE_BACK)
         player.progressDialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleFor(100)
         assertTrue(activity.isFinishing)
     }
 

@@ -122,11 +122,11 @@ class MainActivity : AppCompatActivity(), ChannelOwner, ChannelRepository, Gener
     }
 
     fun openDrawer() {
-        binding.drawerLayout.openDrawer(GravityCompat.START)
+        binding.drawerLayout.openDrawer(GravityCompat.START, false)
     }
 
     fun closeDrawer() {
-        binding.drawerLayout.closeDrawer(GravityCompat.START)
+        binding.drawerLayout.closeDrawer(GravityCompat.START, false)
     }
 
     fun isMenuOpen(): Boolean = binding.drawerLayout.isDrawerOpen(GravityCompat.START)
