@@ -1,6 +1,6 @@
 package app.channel.list
 
 /**
- * The screen that owns the channel list (MainActivity).
+ * The screen that owns the channel list.
  */
-interface ChannelOwner
+typealias ChannelOwner = br.cdn.tv.br.stbnative.presentation.MainActivity

@@ -1,6 +1,6 @@
 package app.channel.list
 
 /**
- * The screen that owns the category list (MainActivity).
+ * The screen that owns the category list.
  */
-interface ChannelRepository
+typealias ChannelRepository = br.cdn.tv.br.stbnative.presentation.MainActivity

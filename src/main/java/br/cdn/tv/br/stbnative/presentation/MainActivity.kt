@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.channel.list.CategoryAdapter
 import app.channel.list.ChannelAdapter
-import app.channel.list.ChannelOwner
-import app.channel.list.ChannelRepository
 import app.channels.ChannelsViewModel
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.auth.searchProviders.SearchProvidersActivity
@@ -46,7 +44,7 @@ import ui.SearchHost
  * the entries to VOD, the guide and the provider search. Each released key goes to the player as
  * an Event on EventBus.
  */
-class MainActivity : AppCompatActivity(), ChannelOwner, ChannelRepository, GeneratedComponentManager<Any> {
+class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     lateinit var binding: MainBinding
     private val component by lazy { ActivityComponent(this) }
     val mainViewModel: ChannelsViewModel by lazy { ChannelsComponentImpl.provideViewModel(component.impl) }
