@@ -4,6 +4,7 @@
 # (src/test/java/start/StartApp.kt); prints the requests the server answered.
 set -e
 cd "$(dirname "$0")/.."
+. build-support/aapt.sh
 mkdir -p target
 java stubs/StubServer.java 8089 > target/stub.log 2>&1 &
 server=$!
