@@ -189,7 +189,8 @@ class PlayerFragment : HiltActivityBase() {
      * Both view models are owned by the activity, so they are shared with MainActivity and survive
      * recreation of this fragment.
      */
-    @get:JvmName("channelViewModelLazy")
+    // Callers reach it through getViewModel(), so the property's own getter takes another JVM name.
+    @get:JvmName("sharedChannelViewModel")
     val viewModel: ChannelViewModel by viewModels(ownerProducer = { requireActivity() })
     val channelViewModel: DrmViewModel by viewModels({ requireActivity() })
     val premiumViewModel: ChannelListViewModel by activityViewModels()
