@@ -13,15 +13,13 @@ import player.PlayerComponent
  * ChannelsFragment; impl holds its bindings.
  */
 class ChannelsComponent(@JvmField val impl: ChannelsComponentImpl) : PlayerComponent, player.FragmentComponent {
+    /**
+     * Its bindings don't depend on the fragment, so every fragment of the activity gets the same ones.
+     */
     class Builder(private val impl: ChannelsComponentImpl) : FragmentComponentBuilder {
-        private var fragment: Fragment? = null
+        override fun fragment(fragment: Fragment): FragmentComponentBuilder = this
 
-        override fun fragment(fragment: Fragment): FragmentComponentBuilder = apply { this.fragment = fragment }
-
-        override fun build(): ChannelsComponent {
-            checkNotNull(fragment) { "fragment not set" }
-            return ChannelsComponent(impl)
-        }
+        override fun build(): ChannelsComponent = ChannelsComponent(impl)
     }
 }
 
