@@ -1860,11 +1860,11 @@ class PlayerFragment : HiltActivityBase() {
     fun resolveDataSpec(dataSpec: DataSpec): DataSpec {
         val uri = dataSpec.uri
         val current = token
-        if (current == null || uri.getQueryParameter("t") == null || uri.getQueryParameter("t") == current) return dataSpec
-        val query = uri.queryParameterNames.joinToString("&") { name ->
-            "$name=" + if (name == "t") current else uri.getQueryParameter(name)
-        }
-        return dataSpec.withUri(uri.buildUpon().encodedQuery(query).build())
+        val sent = uri.getQueryParameter("t")
+        if (current == null || sent == null || sent == current) return dataSpec
+        val builder = uri.buildUpon().clearQuery()
+        uri.queryParameterNames.forEach { builder.appendQueryParameter(it, if (it == "t") current else uri.getQueryParameter(it)) }
+        return dataSpec.withUri(builder.build())
     }
 
     companion object {

@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
      * Loads the channel list with token; the new channels when they changed, else null.
      */
     suspend fun fetchChannels(token: String): List<ChannelData>? {
-        val url = Config(this, prefs)[PropertiesEnum.BASE_URL] + "categories?t=" + token
+        val url = config!![PropertiesEnum.BASE_URL] + "categories?t=" + token
         return if (mainViewModel.refreshChannels(url)) mainViewModel.channels.value else null
     }
 

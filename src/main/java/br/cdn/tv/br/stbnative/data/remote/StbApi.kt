@@ -56,8 +56,11 @@ interface StbApi {
     suspend fun drm(@Query("t") token: String): Response<Map<String, String>>
 
     companion object {
+        // One client for every base URL, so its connections and threads are shared.
+        private val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build()
+
         fun create(baseUrl: String): StbApi = Retrofit.Builder()
-            .client(OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build())
+            .client(client)
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
