@@ -51,10 +51,10 @@ suspend fun PlayerFragment.updateCategoryChannels(channels: List<ChannelData>) {
     // When selected channel still exists, update index silently
     // (no auto-play). When it no longer exists, select first item and play.
     when {
-        // first() expects listToUse to be non-empty here.
+        // An empty list leaves nothing to play.
         !selectedStillExists -> {
             viewModel.currentIndex = 0
-            playChannel(true, listToUse.first())
+            listToUse.firstOrNull()?.let { playChannel(true, it) }
         }
         // If the selected id is missing from the filtered list, the old index is kept.
         selectedId != null -> {

@@ -10,6 +10,7 @@ import br.cdn.tv.br.stbnative.utils.Status
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import java.net.ConnectException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import retrofit2.Retrofit
@@ -33,7 +34,7 @@ class ChannelService(val config: Config, preferences: SharedPreferences) {
     }
 
     /**
-     * Failures are returned as Status.ERROR results rather than thrown.
+     * Failures are returned as Status.ERROR results rather than thrown; a cancellation is rethrown.
      */
     suspend fun findChannel(token: String, id: Int): ResourceSuccessError<ChannelData> {
         return try {
@@ -55,6 +56,8 @@ class ChannelService(val config: Config, preferences: SharedPreferences) {
                 // Success data is response.body(), which can be null for an empty response.
                 ResourceSuccessError(Status.SUCCESS, response.body(), "Logado com sucesso!")
             }
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: ConnectException) {
             ResourceSuccessError(Status.ERROR, null, cause.message.toString())
         } catch (cause: Exception) {

@@ -95,10 +95,10 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Loads the guide's programs between start and end (epoch seconds) into epg.
+     * Loads the guide's programs between start and end (epoch seconds) into epg, under the channel's id.
      */
-    suspend fun fetchPrograms(guide: String, token: String, start: String, end: String) = coroutineScope {
-        epgLoadCoroutine(this@ChannelViewModel, guide, token, start, end)
+    suspend fun fetchPrograms(id: Int, guide: String, token: String, start: String, end: String) = coroutineScope {
+        epgLoadCoroutine(this@ChannelViewModel, id, guide, token, start, end)
     }
 
     /**

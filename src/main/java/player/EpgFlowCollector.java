@@ -17,14 +17,16 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Turns EPG responses into Programs and publishes them for the channel at currentIndex.
+ * Turns EPG responses into Programs and publishes them for the channel whose guide was fetched.
  */
 public final class EpgFlowCollector implements FlowCollector {
 
     public final ChannelViewModel viewModel;
+    public final int channelId;
 
-    public EpgFlowCollector(ChannelViewModel channelViewModel) {
+    public EpgFlowCollector(ChannelViewModel channelViewModel, int channelId) {
         this.viewModel = channelViewModel;
+        this.channelId = channelId;
     }
 
     @Override
@@ -55,9 +57,8 @@ public final class EpgFlowCollector implements FlowCollector {
                 }
             }
             ChannelViewModel channelViewModel = this.viewModel;
-            // The channel is read at emit time, so a change of currentIndex during the fetch
-            // attaches the programs to the new channel. tryEmit does not suspend.
-            channelViewModel.getEpg().tryEmit(new Epg(channelViewModel.channelAt(channelViewModel.currentIndex).getId(), arrayList, 0));
+            // tryEmit does not suspend.
+            channelViewModel.getEpg().tryEmit(new Epg(this.channelId, arrayList, 0));
         }
         return Unit.INSTANCE;
     }

@@ -261,6 +261,7 @@ class PlayerFragment : HiltActivityBase() {
             } else {
                 Log.d("DRM Check", "Device supports L1. Secure playback enabled.")
             }
+            drm.release()
         } catch (e: UnsupportedSchemeException) {
             e.printStackTrace()
         }
@@ -750,12 +751,6 @@ class PlayerFragment : HiltActivityBase() {
             }
         }
 
-        // Registered on every view creation; onPause unregisters it together with EventBus.
-        val filter = IntentFilter()
-        filter.addAction("CHANNEL_PLAYER")
-        LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(channelReceiver, filter)
-
         return playerBinding.root as ConstraintLayout
     }
 
@@ -821,6 +816,7 @@ class PlayerFragment : HiltActivityBase() {
             // viewModel.epg afterwards, not returned.
             runBlocking {
                 viewModel.fetchPrograms(
+                    channel.id,
                     guide,
                     authToken,
                     currentUnixTime.toString(),
@@ -1272,19 +1268,22 @@ class PlayerFragment : HiltActivityBase() {
             exoPlayer.playWhenReady = true
             exoPlayer.play()
             resumeLastChannel()
+        } else {
+            // onPause released the player: build it again and play the channel again.
+            setupPlayer()
+            playChannel(false, currentChannel?.toChannelData())
         }
 
         val refreshToken = getPref().getString("rtoken", "") ?: ""
-        // runBlocking holds the main thread until renewToken returns. This runs on every resume,
-        // not just the first.
-        runBlocking {
+        // This runs on every resume, not just the first.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.renewToken(refreshToken)
         }
     }
 
     /**
-     * EventBus throws when the same subscriber registers twice, so the flag guards registration.
-     * onPause clears it and unregisters.
+     * EventBus throws when the same subscriber registers twice, so the flag guards registration of
+     * it and of the broadcast receiver. onPause clears it and unregisters both.
      */
     override fun onStart() {
         super.onStart()
@@ -1292,6 +1291,10 @@ class PlayerFragment : HiltActivityBase() {
         if (!isReceiverRegistered) {
             isReceiverRegistered = true
             EventBus.getDefault().register(this)
+            val filter = IntentFilter()
+            filter.addAction("CHANNEL_PLAYER")
+            LocalBroadcastManager.getInstance(requireContext())
+                .registerReceiver(channelReceiver, filter)
         }
         isActive = true
     }

@@ -320,7 +320,7 @@ internal class PlayerSourceLoader(
             fragment.exoPlayer.stop()
             val editText = EditText(fragment.requireContext()).apply {
                 setTextColor(Color.BLACK)
-                inputType = android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 transformationMethod = PasswordTransformationMethod.getInstance()
             }
             val alertDialogBuilder = AlertDialog.Builder(fragment.requireContext())

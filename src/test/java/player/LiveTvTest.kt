@@ -1,18 +1,24 @@
 package player
 
+import android.animation.AnimationHandler
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import auth.TokenRequest
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.MainActivity
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -177,6 +183,11 @@ class LiveTvTest {
         assertTrue(activity.isMenuOpen())
         assertEquals(3, activity.binding.categoryList.adapter!!.itemCount)
         assertEquals(7, activity.channelAdapter.itemCount)
+        row(activity.binding.channelList, 0)
+        val animations = AnimationHandler.getAnimationCount()
+        activity.channelAdapter.notifyDataSetChanged()
+        row(activity.binding.channelList, 0)
+        assertEquals(animations, AnimationHandler.getAnimationCount())
         row(activity.binding.categoryList, 1).performClick()
         assertEquals(listOf(12, 13), activity.channelAdapter.channels.map { it.id })
         row(activity.binding.channelList, 0).performClick()
@@ -191,6 +202,7 @@ class LiveTvTest {
         waitFor("the PIN dialog") { player.exitDialog?.isShowing == true }
         val dialog = player.exitDialog!!
         val pin = shadowOf(dialog).view as EditText
+        assertEquals(InputType.TYPE_CLASS_NUMBER, pin.inputType and InputType.TYPE_MASK_CLASS)
         pin.setText("0000")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("", pin.text.toString())
@@ -238,5 +250,30 @@ class LiveTvTest {
         val refreshes = count("GET /categories")
         idleFor(player.tokenExpireDelay + 1_000)
         waitFor("the scheduled renewal and refresh") { count("GET /auth/token") > renewals && count("GET /categories") > refreshes }
+        runBlocking { player.updateCategoryChannels(emptyList()) }
+        assertTrue(player.viewModel.currentChannels.value.second.isEmpty())
+    }
+
+    @Test
+    fun comingBackPlaysAgainAndTakesBroadcastKeys() {
+        start(10)
+        controller.pause().stop().start().resume()
+        waitFor("channel 10 again") { lookups(10) == 2 }
+        Thread.sleep(1_100)
+        LocalBroadcastManager.getInstance(activity)
+            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra("keyCode", KeyEvent.KEYCODE_DPAD_DOWN))
+        waitFor("channel 11") { lookups(11) == 1 }
+    }
+
+    @Test
+    fun resumingDoesNotWaitForTheTokenRenewal() {
+        start(10)
+        controller.pause()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            prefs.edit().putString("baseUrl", "http://127.0.0.1:${silent.localPort}/").commit()
+            val begin = System.currentTimeMillis()
+            controller.resume()
+            assertTrue(System.currentTimeMillis() - begin < 5_000)
+        }
     }
 }

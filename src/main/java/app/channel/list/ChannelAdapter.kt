@@ -54,6 +54,8 @@ class ChannelAdapter(
                 strokeWidth = 5f
                 centerRadius = 30f
                 start()
+                // Shown until the logo request starts; coil stops it when it replaces it.
+                logo.setImageDrawable(this)
             }
 
             // Number 12 and name "News" give "12 - News ", with a trailing space.

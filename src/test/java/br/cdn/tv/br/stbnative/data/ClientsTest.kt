@@ -88,7 +88,7 @@ class ClientsTest {
     }
 
     @Test
-    fun guideDropsProgramsThatHaveEnded() {
+    fun guideDropsEndedProgramsAndStaysWithItsChannel() {
         val viewModel = ChannelViewModel(context)
         val channels = ChannelsViewModel(ChannelsRepository(context), CategoryRepository(context), ResourceProvider(context))
         runBlocking { channels.refreshChannels(server.baseUrl() + "categories?t=" + token) }
@@ -96,7 +96,9 @@ class ClientsTest {
         val start = (System.currentTimeMillis() / 1000).toString()
         val end = (System.currentTimeMillis() / 1000 + 7200).toString()
         val sent = runBlocking { ChannelsRepository(context).getGuideChannel("10", token, start, end).first() }!!
-        runBlocking { viewModel.fetchPrograms("10", token, start, end) }
+        // The user has moved on to channel 11 while channel 10's guide loads.
+        viewModel.currentIndex = 1
+        runBlocking { viewModel.fetchPrograms(10, "10", token, start, end) }
         val programs = viewModel.epg.value.programsList
         assertEquals(10, viewModel.epg.value.id)
         assertEquals(sent.size - 2, programs.size)
