@@ -1269,8 +1269,7 @@ class PlayerFragment : HiltActivityBase() {
             exoPlayer.play()
             resumeLastChannel()
         } else {
-            // onPause released the player: build it again and play the channel again.
-            setupPlayer()
+            // onPause released the player; playing the channel again builds a new one.
             playChannel(false, currentChannel?.toChannelData())
         }
 
