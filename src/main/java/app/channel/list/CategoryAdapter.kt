@@ -11,15 +11,14 @@ import br.cdn.tv.br.stbnative.presentation.channel.data.Categories
 import br.cdn.tv.br.stbnative.presentation.profile.restrictAccess.FocusListener
 import br.cdn.tv.br.stbnative.utils.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import coil.Coil
+import coil.request.ImageRequest
+import coil.target.ImageViewTarget
+import coil.transform.RoundedCornersTransformation
+import coil.transition.CrossfadeTransition
 import databinding.ListItemBinding
 import epg.EpgFetchAction
 import imagecallback.LogoLoadListener
-import imageloading.ImageLoaders
-import imagerequest.ImageRequestBuilder
-import imagetarget.ImageTarget
-import imagetransform.PlaceholderTransformation
-import imagetransition.FadeTransition
-import listutils.ImmutableLists
 import player.PlayerFragment
 
 /**
@@ -63,20 +62,18 @@ class CategoryAdapter(
             // Favicon "sport" with premium off gives "<imageBaseUrl>sport_50_50?apptype=app".
             val imageUrl = "$imageBaseUrl$logo" + "_50_50?apptype=" + extracted
 
-            ImageLoaders.get(it.logo.getContext())
+            Coil.imageLoader(it.logo.getContext())
                 .enqueue(
-                    ImageRequestBuilder(it.logo.getContext()).apply {
-                        data = imageUrl
-                        target = ImageTarget(it.logo)
-                        resolvedLifecycle = null
-                        resolvedSize = null
-                        resolvedScale = 0
-                        transition = FadeTransition(100)
-                        transformations = ImmutableLists.copyOf(arrayOf(PlaceholderTransformation()).toList())
+                    ImageRequest.Builder(it.logo.getContext())
+                        .data(imageUrl)
+                        .target(ImageViewTarget(it.logo))
+                        .transitionFactory(CrossfadeTransition.Factory(100))
+                        .transformations(RoundedCornersTransformation())
                         // The gray placeholder shows until the logo loads.
-                        placeholderRes = R.drawable.ic_channel_placeholder_gray
-                        listener = LogoLoadListener(it, 4)
-                    }.build()
+                        .placeholder(R.drawable.ic_channel_placeholder_gray)
+                        .error(R.drawable.ic_channel_placeholder_gray)
+                        .listener(LogoLoadListener(it, 4))
+                        .build()
                 )
 
             it.itemView.setOnFocusChangeListener(FocusListener(2, this, it))

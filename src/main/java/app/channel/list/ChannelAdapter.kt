@@ -12,16 +12,15 @@ import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import br.cdn.tv.br.stbnative.presentation.profile.restrictAccess.FocusListener
 import br.cdn.tv.br.stbnative.utils.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import coil.Coil
+import coil.request.ImageRequest
+import coil.target.ImageViewTarget
+import coil.transform.RoundedCornersTransformation
+import coil.transition.CrossfadeTransition
 import databinding.ListItemBinding
 import epg.EpgFetchAction
 import focus.ItemFocusListener
 import imagecallback.LogoLoadListener
-import imageloading.ImageLoaders
-import imagerequest.ImageRequestBuilder
-import imagetarget.ImageTarget
-import imagetransform.PlaceholderTransformation
-import imagetransition.FadeTransition
-import listutils.ImmutableLists
 import player.PlayerFragment
 import ui.ClickHandler
 
@@ -75,20 +74,17 @@ class ChannelAdapter(
             // Logo "globo" on the non-premium app gives "<imageBaseUrl>globo_50_50?apptype=app".
             val imageUrl = "$imageBaseUrl$logoPath" + "_50_50?apptype=" + extracted
 
-            ImageLoaders.get(logo.getContext())
+            Coil.imageLoader(logo.getContext())
                     .enqueue(
-                            ImageRequestBuilder(logo.getContext()).apply {
-                                data = imageUrl
-                                target = ImageTarget(logo)
-                                resolvedLifecycle = null
-                                resolvedSize = null
-                                resolvedScale = 0
-                                transition = FadeTransition(100)
-                                transformations = ImmutableLists.copyOf(arrayOf(PlaceholderTransformation()).toList())
-                                placeholderRes = R.drawable.ic_channel_placeholder_gray
-                                // this@with is the view holder, not the request builder.
-                                listener = LogoLoadListener(this@with, 5)
-                            }.build()
+                            ImageRequest.Builder(logo.getContext())
+                                    .data(imageUrl)
+                                    .target(ImageViewTarget(logo))
+                                    .transitionFactory(CrossfadeTransition.Factory(100))
+                                    .transformations(RoundedCornersTransformation())
+                                    .placeholder(R.drawable.ic_channel_placeholder_gray)
+                                    .error(R.drawable.ic_channel_placeholder_gray)
+                                    .listener(LogoLoadListener(this, 5))
+                                    .build()
                     )
 
             // Click and focus listeners are replaced on every bind, so recycled rows never keep an

@@ -1,3 +1,0 @@
-package imagetarget
-
-typealias ImageTarget = coil.target.ImageViewTarget

@@ -1,3 +1,0 @@
-package imagetransform
-
-typealias PlaceholderTransformation = coil.transform.RoundedCornersTransformation

@@ -1,3 +1,0 @@
-package imagetransition
-
-typealias FadeTransition = coil.transition.CrossfadeTransition.Factory
