@@ -56,9 +56,8 @@ public final class EpgFlowCollector implements FlowCollector {
                     arrayList.add(new Program(startDate, stopDate, title == null ? "-" : title));
                 }
             }
-            ChannelViewModel channelViewModel = this.viewModel;
             // tryEmit does not suspend.
-            channelViewModel.getEpg().tryEmit(new Epg(this.channelId, arrayList, 0));
+            this.viewModel.getEpg().tryEmit(new Epg(this.channelId, arrayList, 0));
         }
         return Unit.INSTANCE;
     }

@@ -9,25 +9,22 @@ import android.view.View;
  */
 public final class FadeTimer extends CountDownTimer {
     public final int timerType;
-    public final PlayerFragment this$0;
+    public final PlayerFragment fragment;
 
     public FadeTimer(PlayerFragment playerFragment, long millis, int timerType) {
         super(millis, 100);
         this.timerType = timerType;
-        this.this$0 = playerFragment;
-    }
-
-    private final void onTick$player_xml_fullRelease(long millisUntilFinished) {
+        this.fragment = playerFragment;
     }
 
     @Override
     public final void onFinish() {
         switch (this.timerType) {
             case 0:
-                PlayerFragment playerFragment = this.this$0;
+                PlayerFragment playerFragment = this.fragment;
                 View view = playerFragment.channelInfoLayout;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 // Alpha is reset to 1 after hiding so that the next show starts fully opaque.
                 View layout = playerFragment.channelInfoLayout;
@@ -38,7 +35,7 @@ public final class FadeTimer extends CountDownTimer {
                 playerFragment.showInfo = false;
                 return;
             default:
-                this.this$0.switchToChannelNumber();
+                this.fragment.switchToChannelNumber();
                 return;
         }
     }
@@ -52,7 +49,7 @@ public final class FadeTimer extends CountDownTimer {
                     // For example, 250 ms left gives alpha 0.25, and 1000 ms or more leaves alpha
                     // untouched.
                     float alpha = ((float) millisUntilFinished) / 1000.0f;
-                    View view = this.this$0.channelInfoLayout;
+                    View view = this.fragment.channelInfoLayout;
                     if (view != null) {
                         view.setAlpha(alpha);
                         return;

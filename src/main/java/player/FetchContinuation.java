@@ -8,13 +8,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class FetchContinuation extends ContinuationImpl {
     public PlayerFragment savedFragment;
-    public final PlayerFragment fetchChannels;
+    public final PlayerFragment fragment;
     public int label;
     public Object result;
 
     public FetchContinuation(PlayerFragment playerFragment, ContinuationImpl continuation) {
         super(continuation);
-        this.fetchChannels = playerFragment;
+        this.fragment = playerFragment;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class FetchContinuation extends ContinuationImpl {
         this.result = obj;
         // Flags the call as a resumption of the suspended fetch.
         this.label |= Integer.MIN_VALUE;
-        return this.fetchChannels.fetchChannels(this);
+        return this.fragment.fetchChannels(this);
     }
 }

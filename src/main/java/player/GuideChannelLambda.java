@@ -5,7 +5,6 @@ import br.cdn.tv.br.stbnative.data.repository.ChannelsRepository;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -16,11 +15,11 @@ import kotlinx.coroutines.CoroutineScope;
  * mac, lang and country.
  */
 public final class GuideChannelLambda extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Object>, Object> {
-    public final String $mac;
-    public final String $serial;
-    public final String $lang;
-    public final String $country;
-    public final ChannelViewModel this$0;
+    public final String mac;
+    public final String serial;
+    public final String lang;
+    public final String country;
+    public final ChannelViewModel viewModel;
 
     /**
      * The constructor takes serial before mac, unlike the field order. create must pass them in
@@ -28,18 +27,16 @@ public final class GuideChannelLambda extends SuspendLambda implements Function2
      */
     public GuideChannelLambda(ChannelViewModel channelViewModel, String serial, String mac, String lang, String country, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = channelViewModel;
-        this.$serial = serial;
-        this.$mac = mac;
-        this.$lang = lang;
-        this.$country = country;
+        this.viewModel = channelViewModel;
+        this.serial = serial;
+        this.mac = mac;
+        this.lang = lang;
+        this.country = country;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        String lang = this.$lang;
-        String country = this.$country;
-        return new GuideChannelLambda(this.this$0, this.$serial, this.$mac, lang, country, continuation);
+        return new GuideChannelLambda(this.viewModel, this.serial, this.mac, this.lang, this.country, continuation);
     }
 
     @Override
@@ -49,13 +46,10 @@ public final class GuideChannelLambda extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        ChannelsRepository channelsRepository = this.this$0.channelsRepository;
-        String lang = this.$lang;
-        String country = this.$country;
+        ChannelsRepository channelsRepository = this.viewModel.channelsRepository;
         // The repository result is returned as is. A failure on resume is rethrown by
         // throwOnFailure above.
-        return channelsRepository.getGuideChannel(this.$serial, this.$mac, lang, country);
+        return channelsRepository.getGuideChannel(this.serial, this.mac, this.lang, this.country);
     }
 }

@@ -2,7 +2,6 @@ package player;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -80,7 +79,7 @@ public abstract class HiltFragmentBase extends Fragment implements GeneratedComp
             ChannelsFragment channelsFragment = (ChannelsFragment) this;
             ChannelsComponent channelsComponent = (ChannelsComponent) fragmentComponent;
             ChannelsComponentImpl channelsComponentImpl = channelsComponent.impl;
-            channelsFragment.sharedPreferences = (SharedPreferences) channelsComponentImpl.sharedPreferencesProvider.get();
+            channelsFragment.sharedPreferences = channelsComponentImpl.sharedPreferencesProvider.get();
             channelsFragment.viewModel = ChannelsComponentImpl.provideViewModel(channelsComponentImpl);
         }
     }

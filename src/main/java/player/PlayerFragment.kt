@@ -99,7 +99,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
 
 @UnstableApi
-class PlayerFragment : HiltActivityBase() {
+class PlayerFragment : HiltPlayerFragmentBase() {
     // Fragment.isResumed() is final, so this flag's accessors take other JVM names.
     @get:JvmName("isPlayerResumed") @set:JvmName("setPlayerResumed")
     var isResumed = false

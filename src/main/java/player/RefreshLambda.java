@@ -3,7 +3,6 @@ package player;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -13,17 +12,17 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body whose only work is calling showExitDialog on the fragment.
  */
 public final class RefreshLambda extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public final PlayerFragment this$0;
+    public final PlayerFragment fragment;
 
     public RefreshLambda(PlayerFragment playerFragment, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = playerFragment;
+        this.fragment = playerFragment;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         // A fresh instance is created per launch because each run keeps its own state.
-        return new RefreshLambda(this.this$0, continuation);
+        return new RefreshLambda(this.fragment, continuation);
     }
 
     @Override
@@ -33,10 +32,9 @@ public final class RefreshLambda extends SuspendLambda implements Function2<Coro
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // This never suspends, so the coroutine finishes in its first invokeSuspend call.
-        this.this$0.showExitDialog();
+        this.fragment.showExitDialog();
         return Unit.INSTANCE;
     }
 }

@@ -19,7 +19,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -32,19 +31,19 @@ import kotlinx.coroutines.flow.StateFlow;
  * back otherwise.
  */
 public final class ResumeLastChannelLambda extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public Object L$0;
-    public final PlayerFragment this$0;
+    public Object scope;
+    public final PlayerFragment fragment;
 
     public ResumeLastChannelLambda(PlayerFragment playerFragment, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = playerFragment;
+        this.fragment = playerFragment;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        ResumeLastChannelLambda resumeLastChannelLambda = new ResumeLastChannelLambda(this.this$0, continuation);
+        ResumeLastChannelLambda resumeLastChannelLambda = new ResumeLastChannelLambda(this.fragment, continuation);
         // The launching scope is kept so that its isActive state can be checked before playback.
-        resumeLastChannelLambda.L$0 = obj;
+        resumeLastChannelLambda.scope = obj;
         return resumeLastChannelLambda;
     }
 
@@ -55,10 +54,9 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
-        PlayerFragment playerFragment = this.this$0;
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        PlayerFragment playerFragment = this.fragment;
         ChannelViewModel viewModel = playerFragment.getViewModel();
         boolean locked = playerFragment.isLocked;
         StateFlow channelState = viewModel.getCurrentChannels();
@@ -82,7 +80,6 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
                         // Every match updates the indices and name, so with duplicate ids the last
                         // match wins.
                         if (lastChannelId == current.getId()) {
-                            viewModel.currentIndex = index;
                             viewModel.currentIndex = index;
                             viewModel.currentChannelName = current.getName();
                         }
@@ -119,7 +116,6 @@ public final class ResumeLastChannelLambda extends SuspendLambda implements Func
         // This avoids touching a stopped or cancelled screen.
         if (found != null && CoroutineScopeKt.isActive(coroutineScope) && playerFragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             ChannelDTO channelDTO = ChannelMapperKt.toChannelDTO(channelData);
-            channelDTO.getName();
             playerFragment.playChannel(true, ChannelMapperKt.toChannelData(channelDTO));
             PlayerFragment.startEpgLoad(playerFragment, channelDTO);
             // The follow-up task runs 500 ms later on the main thread, after playChannel and the

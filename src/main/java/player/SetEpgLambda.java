@@ -7,7 +7,6 @@ import br.cdn.tv.br.stbnative.presentation.channel.data.Epg;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -17,18 +16,18 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that attaches a loaded Epg to the current channel and refreshes the info panel.
  */
 public final class SetEpgLambda extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public final Epg $epg;
-    public final PlayerFragment this$0;
+    public final Epg epg;
+    public final PlayerFragment fragment;
 
     public SetEpgLambda(PlayerFragment playerFragment, Epg epg, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = playerFragment;
-        this.$epg = epg;
+        this.fragment = playerFragment;
+        this.epg = epg;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new SetEpgLambda(this.this$0, this.$epg, continuation);
+        return new SetEpgLambda(this.fragment, this.epg, continuation);
     }
 
     @Override
@@ -38,9 +37,8 @@ public final class SetEpgLambda extends SuspendLambda implements Function2<Corou
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        PlayerFragment playerFragment = this.this$0;
+        PlayerFragment playerFragment = this.fragment;
         // getString requires the fragment to be attached. The text is set before showChannelInfo
         // runs.
         playerFragment.channelNumberText = playerFragment.getString(R.string.req_ok_check_epg);
@@ -48,7 +46,7 @@ public final class SetEpgLambda extends SuspendLambda implements Function2<Corou
         // With no current channel the Epg is dropped, but showChannelInfo is still called with
         // null.
         if (channelDTO != null) {
-            channelDTO.setEpg(this.$epg);
+            channelDTO.setEpg(this.epg);
         }
         // The second argument is true, matching this refresh after an EPG update.
         playerFragment.showChannelInfo(playerFragment.currentChannel, true);

@@ -6,7 +6,7 @@ import br.cdn.tv.br.stbnative.utils.Status;
  * Maps Status ordinals to switch cases: SUCCESS is 1, ERROR is 2, and all others stay 0.
  */
 public abstract class StatusSuccessErrorMap {
-    public static final int[] $SwitchMap$br$cdn$tv$br$stbnative$utils$Status;
+    public static final int[] STATUS_CASES;
 
     static {
         int[] ordinals = new int[Status.values().length];
@@ -19,6 +19,6 @@ public abstract class StatusSuccessErrorMap {
             ordinals[Status.ERROR.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$br$cdn$tv$br$stbnative$utils$Status = ordinals;
+        STATUS_CASES = ordinals;
     }
 }

@@ -6,7 +6,7 @@ import br.cdn.tv.br.stbnative.utils.Status;
  * Maps Status ordinals to switch cases. SUCCESS maps to 1 and other statuses stay 0.
  */
 public abstract class StatusSuccessMap {
-    public static final int[] $SwitchMap$br$cdn$tv$br$stbnative$utils$Status;
+    public static final int[] STATUS_CASES;
 
     static {
         int[] ordinals = new int[Status.values().length];
@@ -15,6 +15,6 @@ public abstract class StatusSuccessMap {
             ordinals[Status.SUCCESS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$br$cdn$tv$br$stbnative$utils$Status = ordinals;
+        STATUS_CASES = ordinals;
     }
 }

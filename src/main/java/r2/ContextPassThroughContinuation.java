@@ -9,8 +9,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Continuation bound to an explicit context that rethrows a failure or passes the value through
  * unchanged.
  */
-public final class g extends ContinuationImpl {
-    public g(Continuation continuation, CoroutineContext coroutineContext) {
+public final class ContextPassThroughContinuation extends ContinuationImpl {
+    public ContextPassThroughContinuation(Continuation continuation, CoroutineContext coroutineContext) {
         super(continuation, coroutineContext);
     }
 

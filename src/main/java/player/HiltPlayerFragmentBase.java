@@ -2,7 +2,6 @@ package player;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -23,7 +22,7 @@ import di.ChannelsComponent;
  * Hilt base for PlayerFragment. It has the same context and component handling, and injects only
  * sharedPreferences.
  */
-public abstract class HiltActivityBase extends BaseFragment implements GeneratedComponentManager<Object> {
+public abstract class HiltPlayerFragmentBase extends BaseFragment implements GeneratedComponentManager<Object> {
     public FragmentContextWrapper contextWrapper;
     public boolean contextCreated;
     public volatile FragmentComponentManager componentManager;
@@ -76,7 +75,7 @@ public abstract class HiltActivityBase extends BaseFragment implements Generated
         if (!this.injected) {
             this.injected = true;
             PlayerComponent playerComponent = (PlayerComponent) generatedComponent();
-            ((PlayerFragment) this).sharedPreferences = (SharedPreferences) ((ChannelsComponent) playerComponent).impl.sharedPreferencesProvider.get();
+            ((PlayerFragment) this).sharedPreferences = ((ChannelsComponent) playerComponent).impl.sharedPreferencesProvider.get();
         }
     }
 

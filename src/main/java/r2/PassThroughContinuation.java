@@ -7,8 +7,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Continuation whose resume step only rethrows a failure or passes the value through.
  */
-public final class f_2 extends ContinuationImpl {
-    public f_2(Continuation continuation) {
+public final class PassThroughContinuation extends ContinuationImpl {
+    public PassThroughContinuation(Continuation continuation) {
         super(continuation);
     }
 
