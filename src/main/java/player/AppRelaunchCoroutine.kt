@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
  * Relaunches the app after a delay, unless scope, fragment or lifecycle state no longer allow it
  * or a key press is newer.
  */
-class AppRelaunchCoroutine(private val delayMillis: Long, private val fragment: PlayerFragment, private val channelId: String) {
+class AppRelaunchCoroutine(private val delayMillis: Long, private val fragment: PlayerFragment, private val token: String) {
 
     suspend fun relaunch(coroutineScope: CoroutineScope) {
         delay(delayMillis)
@@ -22,7 +22,6 @@ class AppRelaunchCoroutine(private val delayMillis: Long, private val fragment: 
         if (PlayerFragment.now().time <= fragment.lastKeyTime) return
 
         try {
-            val token = channelId
             // Relaunch only if the fragment still has the channel this was scheduled for;
             // otherwise the error dialog shows only when economicFlag is set.
             if (token == fragment.token) {

@@ -11,7 +11,7 @@ suspend fun PlayerFragment.updateCategoryChannels(channels: List<ChannelData>) {
     val selectedId = runCatching { viewModel.channelAt(viewModel.currentIndex).id }.getOrNull()
 
     channelsCache = channels
-    categoryList2 = channels
+    channelList = channels
 
     // Filter by selected category
     val filtered = if (categories == null) {

@@ -13,7 +13,7 @@ class DrawerCloseCoroutine(private val fragment: PlayerFragment) {
         if (binding.drawerLayout.isDrawerOpen(Gravity.START)) {
             fragment.openChannelList()
             // Only reset the selection when the list has items, so position 0 exists.
-            if ((fragment.viewModel.currentChannels.value.second as Collection<*>).isNotEmpty()) {
+            if (fragment.viewModel.currentChannels.value.second.isNotEmpty()) {
                 fragment.mainActivity.selectedPosition = 0
             }
             fragment.mainActivity.closeDrawer()

@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
-import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -36,6 +35,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import androidx.leanback.widget.BaseGridView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -47,7 +47,6 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.PlayerView
 import androidx.viewbinding.ViewBindings
 
@@ -146,8 +145,8 @@ class PlayerFragment : HiltPlayerFragmentBase() {
     @JvmField
     var currentChannel: ChannelDTO? = null
     var currentChannelName = ""
-    var categoryList2: List<ChannelData> = emptyList()
-    var channels: List<Categories> = emptyList()
+    var channelList: List<ChannelData> = emptyList()
+    var categoryList: List<Categories> = emptyList()
     var isFirstLoad = true
     var isFirstPlay = true
     var savedState: Pair<String, List<ChannelData>> = Pair("", emptyList())
@@ -192,11 +191,11 @@ class PlayerFragment : HiltPlayerFragmentBase() {
     // Callers reach it through getViewModel(), so the property's own getter takes another JVM name.
     @get:JvmName("sharedChannelViewModel")
     val viewModel: ChannelViewModel by viewModels(ownerProducer = { requireActivity() })
-    val channelViewModel: DrmViewModel by viewModels({ requireActivity() })
+    val drmViewModel: DrmViewModel by viewModels({ requireActivity() })
     val premiumViewModel: ChannelListViewModel by activityViewModels()
-    val lazyModel by lazy { DefaultHttpDataSource.Factory() }
+    val httpDataSourceFactory by lazy { DefaultHttpDataSource.Factory() }
     val playerListener = PlayerListener(this)
-    var lastSwitchTime = 0L
+    var tokenExpireTime = 0L
     var isManualSwitch: Boolean = false
     var userAgent: String = ""
     var previousKeyTime: Long = 0
@@ -307,27 +306,27 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         // first refresh therefore runs without waiting.
         startTokenRenewal(tokenExpireDelay)
 
-        categoryList2 = mainActivity.mainViewModel.channels.value
-        channels = mainActivity.mainViewModel.categories.value
+        channelList = mainActivity.mainViewModel.channels.value
+        categoryList = mainActivity.mainViewModel.categories.value
 
-        viewModel.setChannels(channels.firstOrNull()?.name ?: "", categoryList2)
-        viewModel.mutableCategories.tryEmit(channels)
+        viewModel.setChannels(categoryList.firstOrNull()?.name ?: "", channelList)
+        viewModel.mutableCategories.tryEmit(categoryList)
 
-        if (channels.isNotEmpty()) {
-            val title = channels.first().name
-            val categories = categoryList2
-            savedState = Pair(title, categories)
+        if (categoryList.isNotEmpty()) {
+            val title = categoryList.first().name
+            val channels = channelList
+            savedState = Pair(title, channels)
         }
 
         // The player and the overlay views are built only before the first onResume sets
         // isResumed. Nothing in this class resets it, so a later view creation reuses the fields
         // built here.
         if (!isResumed) {
-            exoView = playerBinding.playerView as PlayerView
+            exoView = playerBinding.playerView
             exoView.requestFocus()
-            errorText = playerBinding.errorText as TextView
-            progressBar = playerBinding.progressBar as ProgressBar
-            val frame = playerBinding.infoContainer as LinearLayout
+            errorText = playerBinding.errorText
+            progressBar = playerBinding.progressBar
+            val frame = playerBinding.infoContainer
             setupPlayer()
 
             titleText =
@@ -698,8 +697,8 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             ) {
                 // Throws when premium is configured but no token was stored.
                 val premiumToken = token!!
-                channelViewModel.viewModelScope.launch {
-                    channelViewModel.loadLicense(premiumToken)
+                drmViewModel.viewModelScope.launch {
+                    drmViewModel.loadLicense(premiumToken)
                 }
             }
 
@@ -723,7 +722,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             requireContext().createConfigurationContext(config)
 
             mainActivity.isPlayerActive = true
-            digitsInputted = playerBinding.digitsText as TextView
+            digitsInputted = playerBinding.digitsText
             isLocked =
                 java.lang.Boolean.parseBoolean(
                     Config(requireContext(), getPref()).get(PropertiesEnum.LASTCHAN)
@@ -731,10 +730,10 @@ class PlayerFragment : HiltPlayerFragmentBase() {
 
             // Configura a lista de categorias do menu lateral
             val activity = mainActivity
-            val items = channels
+            val items = categoryList
             val categoryBaseUrl = activity.config?.get(PropertiesEnum.BASE_URL) ?: ""
             activity.categoryAdapter = CategoryAdapter(items, categoryBaseUrl, activity)
-            activity.binding.categoryList.setWindowAlignment(1)
+            activity.binding.categoryList.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE)
             activity.binding.categoryList.adapter = activity.categoryAdapter
             activity.binding.categoryList.setHasFixedSize(true)
             activity.categoryAdapter.host = this
@@ -751,7 +750,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             }
         }
 
-        return playerBinding.root as ConstraintLayout
+        return playerBinding.root
     }
 
     /**
@@ -759,10 +758,10 @@ class PlayerFragment : HiltPlayerFragmentBase() {
      * list for number lookups outside the current category.
      */
     fun loadCategories() {
-        viewModel.setChannels(viewModel.categories.value.firstOrNull()?.name ?: "", categoryList2)
+        viewModel.setChannels(viewModel.categories.value.firstOrNull()?.name ?: "", channelList)
 
-        mainActivity.channelsFlow = MutableStateFlow(categoryList2)
-        channelsCache = categoryList2
+        mainActivity.channelsFlow = MutableStateFlow(channelList)
+        channelsCache = channelList
     }
 
     /**
@@ -853,7 +852,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         val list = mainActivity.fetchChannels(authToken)
         if (list.isNullOrEmpty()) return
         withContext(Dispatchers.Main) {
-            categoryList2 = list
+            channelList = list
             loadCategories()
         }
     }
@@ -893,7 +892,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
 
     @RequiresApi(Build.VERSION_CODES.N)
     @Subscribe
-    fun onKeyUp(keyCode: Event): Boolean {
+    fun onKeyUp(event: Event): Boolean {
         if (mainActivity.isMenuOpen()) {
             return true // Ignorar teclas se o menu estiver aberto
         }
@@ -902,7 +901,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         // return true.
         if (digitMode) {
             // Lógica para Modo de Digitação (números)
-            when (keyCode.keyCode) {
+            when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER -> {
                     // Confirmar seleção do canal
@@ -974,11 +973,10 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             }
         } else {
             // Lógica para Modo de Navegação (Cima, Baixo, Menus)
-            when (keyCode.keyCode) {
+            when (event.keyCode) {
                 KeyEvent.KEYCODE_MENU -> {
                     mainActivity.openMenu(false)
                     hideChannelInfo()
-                    Handler(Looper.getMainLooper())
                     return true
                 }
 
@@ -1223,8 +1221,8 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             // once.
             if (getPref().getBoolean("languageChanged", false)) {
                 getPref().edit().putBoolean("languageChanged", false).apply()
-                val pt = getPref().getString("SELECTED_LANGUAGE", "pt")
-                LocaleHelper.applyLocale(activity as MainActivity, pt ?: "pt")
+                val language = getPref().getString("SELECTED_LANGUAGE", "pt")
+                LocaleHelper.applyLocale(activity as MainActivity, language ?: "pt")
 
                 val newLanguageCode =
                     mainActivity
@@ -1327,8 +1325,8 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             .channelEvent
             .observe(viewLifecycleOwner) { openChannelList() }
 
-        val pt = getPref().getString("SELECTED_LANGUAGE", "pt")
-        LocaleHelper.applyLocale(requireContext().applicationContext, pt ?: "pt")
+        val language = getPref().getString("SELECTED_LANGUAGE", "pt")
+        LocaleHelper.applyLocale(requireContext().applicationContext, language ?: "pt")
 
         val service = VodService(
             Config(requireContext(), getPref()),
@@ -1357,15 +1355,13 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         val renderersFactory: DefaultRenderersFactory =
             NextRenderersFactory(requireContext())
                 .setEnableDecoderFallback(true)
-                .setExtensionRendererMode(0)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
 
         val audioAttributes =
             AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .build()
-
-        DefaultBandwidthMeter.Builder(requireContext()).build()
 
         // Criar ExoPlayer
         exoPlayer =
@@ -1386,8 +1382,6 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         exoView.useController = false
         exoView.controllerAutoShow = false
 
-        exoPlayer.volume
-
         exoPlayer.addListener(playerListener)
     }
 
@@ -1396,7 +1390,6 @@ class PlayerFragment : HiltPlayerFragmentBase() {
      * With an empty current list it swaps in ChannelsFragment instead of playing.
      */
     fun playChannel(switchChannel: Boolean, channel: ChannelData?) {
-        val channelViewModel = viewModel
         hideChannelInfo()
         // errorText and the timers below exist only after the overlay block in onCreateView has
         // run.
@@ -1411,7 +1404,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             channelInfoLayout!!.alpha = 1f
         }
 
-        if (channelViewModel.currentChannels.value.second.isEmpty()) {
+        if (viewModel.currentChannels.value.second.isEmpty()) {
             parentFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragmentContainer, ChannelsFragment())
@@ -1419,16 +1412,16 @@ class PlayerFragment : HiltPlayerFragmentBase() {
             return
         }
 
-        var currentChannel = channelViewModel.channelAt(channelViewModel.currentIndex)
+        var currentChannel = viewModel.channelAt(viewModel.currentIndex)
 
         // Atualiza o canal se houver um válido recebido
-        channelViewModel.currentChannels.value.second.forEach { ch ->
+        viewModel.currentChannels.value.second.forEach { ch ->
             if (channel != null && ch.id == channel.id) currentChannel = ch
         }
 
         val channelDto = currentChannel.toChannelDTO()
         this.currentChannel = channelDto
-        currentChannelId = channelViewModel.channelAt(channelViewModel.currentIndex).id
+        currentChannelId = viewModel.channelAt(viewModel.currentIndex).id
 
         getPref().edit {
             putString("channel", currentChannelId.toString())
@@ -1441,7 +1434,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         // The channel is looked up on IO and played on Main through PlayerSourceLoader, which
         // shows the missing-source message when it has no usable stream.
         lifecycleScope.launch(Dispatchers.IO) {
-            loadChannel(currentChannel, channelViewModel, service, channelDto, isPremium, switchChannel)
+            loadChannel(currentChannel, viewModel, service, channelDto, isPremium, switchChannel)
             withContext(Dispatchers.Main) {
                 if (switchChannel) showChannelInfo(channelDto, true)
             }
@@ -1552,20 +1545,20 @@ class PlayerFragment : HiltPlayerFragmentBase() {
      * Used when a number is not in the current list. It replaces the current list with the whole
      * cache under the first category's name, then plays by index in that cache.
      */
-    fun playCategoryChannel(ch2: ChannelData) {
-        val category = channels.firstOrNull()
+    fun playCategoryChannel(channelData: ChannelData) {
+        val category = categoryList.firstOrNull()
 
         if (category != null) {
             viewModel.setChannels(category.name, channelsCache)
             savedState = Pair(category.name, channelsCache)
 
-            val channelId = ch2.id
+            val channelId = channelData.id
             val channelIndex = channelsCache.indexOfFirst { it.id == channelId }
 
             if (channelIndex >= 0) {
                 viewModel.currentIndex = channelIndex
-                val channel = ch2.toChannelDTO()
-                playChannel(true, ch2)
+                val channel = channelData.toChannelDTO()
+                playChannel(true, channelData)
                 loadEPG(channel)
                 showChannelInfo(channel, true)
                 mainActivity.updateChannelList(category.name, channelsCache)
@@ -1621,7 +1614,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
      * the current channel, and isActive blocks the back callback in between.
      */
     fun showExitDialog() {
-        (playerBinding.progressBar as ProgressBar).visibility = View.GONE
+        playerBinding.progressBar.visibility = View.GONE
         mainActivity.closeDrawer()
         exoPlayer.release()
         val dialog =
@@ -1766,9 +1759,9 @@ class PlayerFragment : HiltPlayerFragmentBase() {
      * cache is played through playCategoryChannel, which switches to the first category.
      */
     fun switchToChannelNumber() {
-        val allChannels = viewModel.currentChannels.value.second
+        val shownChannels = viewModel.currentChannels.value.second
         val requestedChannel =
-            allChannels.find { it.number.toInt() == channelInput } ?: channelsCache.find {
+            shownChannels.find { it.number.toInt() == channelInput } ?: channelsCache.find {
                 it.number.toInt() == channelInput
             }
 
@@ -1791,7 +1784,6 @@ class PlayerFragment : HiltPlayerFragmentBase() {
                     playChannel(true, channel)
                     loadEPG(channelDto)
                     showChannelInfo(channelDto, true)
-                    val currentFocusPosition = viewModel.currentIndex
                 } else {
                     playCategoryChannel(channel)
                 }

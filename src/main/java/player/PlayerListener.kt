@@ -54,7 +54,6 @@ class PlayerListener(private val fragment: PlayerFragment) : Player.Listener {
                 fragment.progressDialog?.dismiss()
                 fragment.hasError = false
 
-                fragment.exoPlayer.isLoading
                 fragment.exoView.hideController()
                 if (fragment.showInfo) {
                     fragment.showChannelInfo(fragment.currentChannel, true)

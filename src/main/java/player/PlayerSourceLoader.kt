@@ -63,19 +63,19 @@ internal class PlayerSourceLoader(
         // Any pending load job is cancelled before a new one may be scheduled, so at most one is
         // held in loadStreamJob.
         fragment.loadStreamJob?.cancel()
-        val sw = fragment.token
+        val startToken = fragment.token
         val date = PlayerFragment.now()
-        // diff is 80% of the time left until lastSwitchTime. For example, 1000 ms ahead gives diff
-        // 800, and lastKeyTime becomes now + 640. If lastSwitchTime is already past, diff is zero
+        // diff is 80% of the time left until tokenExpireTime. For example, 1000 ms ahead gives diff
+        // 800, and lastKeyTime becomes now + 640. If tokenExpireTime is already past, diff is zero
         // or negative and nothing is scheduled.
-        val diff = (fragment.lastSwitchTime - date.time)
+        val diff = (fragment.tokenExpireTime - date.time)
             .times(0.8)
             .toLong()
 
         if (diff > 0) {
             fragment.lastKeyTime = date.time + (diff * 0.8).toLong()
             fragment.loadStreamJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-                appRelaunch(diff, fragment, sw)
+                appRelaunch(diff, fragment, startToken)
             }
         }
 
@@ -188,7 +188,7 @@ internal class PlayerSourceLoader(
             // from a previous channel remains.
             if (url == null) {
                 fragment.exoView.setDefaultArtwork(null)
-                fragment.exoView.setBackgroundColor(0)
+                fragment.exoView.setBackgroundColor(Color.TRANSPARENT)
             } else {
                 loadDrawableFromUrl(
                     fragment.requireContext(),
@@ -198,7 +198,7 @@ internal class PlayerSourceLoader(
             }
         } else {
             fragment.exoView.setPadding(0, 0, 0, 0)
-            fragment.exoView.setBackgroundColor(0)
+            fragment.exoView.setBackgroundColor(Color.TRANSPARENT)
         }
 
         fragment.showInfo = startPaused
@@ -219,7 +219,7 @@ internal class PlayerSourceLoader(
             fragment.getPref().getString("DRM_LICENSE", "").takeUnless {
                 it.isNullOrEmpty()
             } ?: run {
-                val viewModel = fragment.channelViewModel
+                val viewModel = fragment.drmViewModel
                 viewModel.viewModelScope.launch {
                     viewModel.loadLicense(token)
                 }
@@ -232,7 +232,7 @@ internal class PlayerSourceLoader(
         // Headers are set on the shared factory before it is wrapped, so every request from this
         // pipeline carries them.
         val appTypeHeader = if (hasDrm) "premium" else "app"
-        fragment.lazyModel.setDefaultRequestProperties(
+        fragment.httpDataSourceFactory.setDefaultRequestProperties(
             mapOf(
                 "X-App-Type" to appTypeHeader,
                 "X-User-Agent" to fragment.userAgent,
@@ -240,7 +240,7 @@ internal class PlayerSourceLoader(
         ).setUserAgent(fragment.userAgent)
 
         val dataSourceFactory = ResolvingDataSource.Factory(
-            fragment.lazyModel,
+            fragment.httpDataSourceFactory,
         ) { dataSpec -> fragment.resolveDataSpec(dataSpec) }
 
         // The media source is chosen from the final URI, typically its .mpd or .m3u8 extension,

@@ -9,7 +9,7 @@ suspend fun PlayerFragment.renewToken(renewDelay: Long) {
     delay(renewDelay)
     val response = TokenRequest(
         requireContext(), getPref()
-    ).execute(rToken!!)
+    ).execute(rToken)
     when (response.status) {
         Status.SUCCESS -> {
             val res = response.data
@@ -17,8 +17,8 @@ suspend fun PlayerFragment.renewToken(renewDelay: Long) {
             val lifetime = res?.lifetime?.times(1000)
             token = res?.token
             economicFlag = res?.economic!!
-            lastSwitchTime = PlayerFragment.now().time + lifetime!!
-            tokenExpireDelay = (lastSwitchTime - PlayerFragment.now().time) / 10
+            tokenExpireTime = PlayerFragment.now().time + lifetime!!
+            tokenExpireDelay = (tokenExpireTime - PlayerFragment.now().time) / 10
             startTokenRenewal(tokenExpireDelay)
             Log.i("PlayerFragment", "USER AGENT 2.4.0")
             fetchChannels()
