@@ -11,32 +11,32 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Coroutine body that fetches the guide channel from the repository using the captured serial,
- * mac, lang and country.
+ * Coroutine body that fetches a channel's guide from the repository using the captured guide id,
+ * token and time window.
  */
 public final class GuideChannelLambda extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Object>, Object> {
-    public final String mac;
-    public final String serial;
-    public final String lang;
-    public final String country;
+    public final String token;
+    public final String guide;
+    public final String start;
+    public final String end;
     public final ChannelViewModel viewModel;
 
     /**
-     * The constructor takes serial before mac, unlike the field order. create must pass them in
-     * this order.
+     * The constructor takes the guide id before the token, unlike the field order. create must pass
+     * them in this order.
      */
-    public GuideChannelLambda(ChannelViewModel channelViewModel, String serial, String mac, String lang, String country, Continuation continuation) {
+    public GuideChannelLambda(ChannelViewModel channelViewModel, String guide, String token, String start, String end, Continuation continuation) {
         super(2, continuation);
         this.viewModel = channelViewModel;
-        this.serial = serial;
-        this.mac = mac;
-        this.lang = lang;
-        this.country = country;
+        this.guide = guide;
+        this.token = token;
+        this.start = start;
+        this.end = end;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new GuideChannelLambda(this.viewModel, this.serial, this.mac, this.lang, this.country, continuation);
+        return new GuideChannelLambda(this.viewModel, this.guide, this.token, this.start, this.end, continuation);
     }
 
     @Override
@@ -50,6 +50,6 @@ public final class GuideChannelLambda extends SuspendLambda implements Function2
         ChannelsRepository channelsRepository = this.viewModel.channelsRepository;
         // The repository result is returned as is. A failure on resume is rethrown by
         // throwOnFailure above.
-        return channelsRepository.getGuideChannel(this.serial, this.mac, this.lang, this.country);
+        return channelsRepository.getGuideChannel(this.guide, this.token, this.start, this.end);
     }
 }
