@@ -7,6 +7,6 @@ import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
  */
 typealias ChannelUiState = Pair<String, List<ChannelData>>
 
-val ChannelUiState.error: String get() = first
+val ChannelUiState.categoryName: String get() = first
 
 val ChannelUiState.channels: List<ChannelData> get() = second

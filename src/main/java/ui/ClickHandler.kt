@@ -18,12 +18,10 @@ import app.provider.search.ProvidersAdapter
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.data.mapper.toChannelDTO
 import br.cdn.tv.br.stbnative.data.remote.responses.Provider
-import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import br.cdn.tv.br.stbnative.presentation.channel.data.Epg
 import br.cdn.tv.br.stbnative.utils.isValidDomain
 import com.google.android.material.snackbar.Snackbar
-import common.findActivity
 
 import repository.ChannelRepository
 
@@ -171,12 +169,11 @@ class ClickHandler(
 
                             activity.channelSelected = true
 
-                            val vm2 = fragment.getViewModel()
                             // channelsFlow must already be set; otherwise this throws
                             // NullPointerException.
-                            val programs = activity.channelsFlow!!.value
+                            val channels = activity.channelsFlow!!.value
                             val catName = fragment.categories?.name ?: ""
-                            vm2.setChannels(catName, programs)
+                            vm.setChannels(catName, channels)
 
                             // Stays true unless the playback block below runs and clears it, so
                             // the next click only opens the drawer.
@@ -185,13 +182,10 @@ class ClickHandler(
                             // false.
                             if (channel != null && !fragment.getPref().getBoolean("inProfile", false)) {
                                 fragment.getPref().edit().putBoolean("inProfile", false).apply()
-                                val activity2 = findActivity(fragment.context) as MainActivity?
-                                activity2!!.setChannelName(channel.name)
-                                val activity3 = findActivity(fragment.context) as MainActivity?
-                                activity3!!.closeDrawer()
+                                activity.setChannelName(channel.name)
+                                activity.closeDrawer()
                                 fragment.getViewModel().currentIndex = position
-                                val vm3 = fragment.getViewModel()
-                                vm3.epg.tryEmit(Epg(0, emptyList(), 0))
+                                vm.epg.tryEmit(Epg(0, emptyList(), 0))
                                 val channelDTO = channel.toChannelDTO()
                                 channelDTO.epg = Epg(0, emptyList(), 0)
                                 fragment.channelNumberText = fragment.getString(R.string.enter_channel_number).uppercase()

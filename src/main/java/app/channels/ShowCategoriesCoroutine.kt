@@ -10,14 +10,14 @@ suspend fun showCategories(
     fragment: VodFragment,
     response: ResourceSuccessError<*>
 ) {
-    val jsonPrettyPrinter = fragment.listFragment
+    val listFragment = fragment.listFragment
 
     val data = response.data as List<*>
     // The task runs on its own thread and receives a main-looper Handler.
-    Thread(ListFragmentTask(data, jsonPrettyPrinter, 0, Handler(Looper.getMainLooper()))).start()
+    Thread(ListFragmentTask(data, listFragment, 0, Handler(Looper.getMainLooper()))).start()
 
     fragment.vodFrag.setVisibility(View.VISIBLE)
     fragment.errorFrag.setVisibility(View.GONE)
     // The list fragment must already have a view; !! throws otherwise.
-    jsonPrettyPrinter.view!!.requestFocus()
+    listFragment.view!!.requestFocus()
 }

@@ -56,11 +56,11 @@ class CategoryAdapter(
             val sharedPreferences = context.getSharedPreferences("Storage", Context.MODE_PRIVATE)
             val isPremium =
                 java.lang.Boolean.parseBoolean(Config(context, sharedPreferences).get(PropertiesEnum.IS_PREMIUM))
-            val extracted = if (isPremium) "premium" else "app"
+            val appType = if (isPremium) "premium" else "app"
 
             val logo = menuItem.favicon
             // Favicon "sport" with premium off gives "<imageBaseUrl>sport_50_50?apptype=app".
-            val imageUrl = "$imageBaseUrl$logo" + "_50_50?apptype=" + extracted
+            val imageUrl = "$imageBaseUrl$logo" + "_50_50?apptype=" + appType
 
             Coil.imageLoader(it.logo.getContext())
                 .enqueue(

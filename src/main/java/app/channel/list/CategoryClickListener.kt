@@ -2,10 +2,9 @@ package app.channel.list
 
 import android.view.View
 import br.cdn.tv.br.stbnative.presentation.channel.data.Categories
-import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelData
 import state.ChannelUiState
 import state.channels
-import state.error
+import state.categoryName
 
 /**
  * Handles a tap on one category row and swaps the channel list to the channels of that category.
@@ -20,9 +19,7 @@ class CategoryClickListener(
         // Nothing happens while the adapter has no host.
         adapter.host?.apply {
 
-            val categoryData = category
-
-            pref.edit().putString("categoryName", categoryData.name).apply()
+            pref.edit().putString("categoryName", category.name).apply()
 
             mainActivity.hasFoco = false
             mainActivity.isChannelListVisible = false
@@ -32,33 +29,33 @@ class CategoryClickListener(
             // guarda a lista exibida antes de trocar de categoria
             viewModel.previousState.tryEmit(
                 ChannelUiState(
-                    (currentState as ChannelUiState).error,
-                    (currentState as ChannelUiState).channels
+                    currentState.categoryName,
+                    currentState.channels
                 )
             )
 
             loadCategories()
 
-            this.categories = categoryData
+            this.categories = category
 
             // Keeps only the channels whose category ids include this id, compared as a Long.
-            val filtered = (viewModel.currentChannels.value as ChannelUiState).channels.filter {
+            val filtered = viewModel.currentChannels.value.channels.filter {
                     channelData ->
-                channelData.categories.contains(categoryData.id.toLong())
-            } as ArrayList<ChannelData>
+                channelData.categories.contains(category.id.toLong())
+            }
 
             viewModel.setChannels(
-                categoryData.name ?: viewModel.categories.value.firstOrNull().let { first ->
+                category.name ?: viewModel.categories.value.firstOrNull().let { first ->
                     if (first != null) first.name else ""
                 }, filtered
             )
 
             mainActivity.updateChannelList(
-                categoryData.name ?: "", filtered
+                category.name ?: "", filtered
             )
 
             mainActivity.showCategory(
-                categoryData,
+                category,
                 position,
                 filtered,
                 this@apply
@@ -68,8 +65,8 @@ class CategoryClickListener(
 
             mainActivity.selectedCategory = this.categories!!.name
 
-            if (categoryData.name.isNotEmpty()) {
-                pref.edit().putString("categoryName", categoryData.name).apply()
+            if (category.name.isNotEmpty()) {
+                pref.edit().putString("categoryName", category.name).apply()
             }
         }
 

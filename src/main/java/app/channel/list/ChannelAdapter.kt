@@ -68,11 +68,11 @@ class ChannelAdapter(
                     java.lang.Boolean.parseBoolean(
                             Config(context, sharedPreferences).get(PropertiesEnum.IS_PREMIUM)
                     )
-            val extracted = if (isPremium) "premium" else "app"
+            val appType = if (isPremium) "premium" else "app"
 
             val logoPath = menuItem.logo
             // Logo "globo" on the non-premium app gives "<imageBaseUrl>globo_50_50?apptype=app".
-            val imageUrl = "$imageBaseUrl$logoPath" + "_50_50?apptype=" + extracted
+            val imageUrl = "$imageBaseUrl$logoPath" + "_50_50?apptype=" + appType
 
             Coil.imageLoader(logo.getContext())
                     .enqueue(

@@ -1,7 +1,6 @@
 package app.channel.list
 
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
 import databinding.ListItemBinding
@@ -12,12 +11,12 @@ import focus.ItemFocusListener
  */
 class ChannelViewHolder
 (binding: ListItemBinding, onItemFocused: ItemFocusListener?) :
-    RecyclerView.ViewHolder(binding.root as ConstraintLayout) {
+    RecyclerView.ViewHolder(binding.root) {
     val title: TextView
     val logo: ShapeableImageView
 
     init {
-        title = binding.title as TextView
-        logo = binding.logo as ShapeableImageView
+        title = binding.title
+        logo = binding.logo
     }
 }

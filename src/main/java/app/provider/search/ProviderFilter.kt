@@ -18,11 +18,11 @@ class ProviderFilter(private val adapter: ProvidersAdapter) : Filter() {
             }
 
             else -> {
-                val nullSafeCharSequence = charSequence.toString().trim().lowercase()
+                val query = charSequence.toString().trim().lowercase()
 
                 for (provider in adapter.providers) {
-                    if (provider.name.lowercase().contains(nullSafeCharSequence, false) ||
-                        provider.edge.lowercase().contains(nullSafeCharSequence, false)
+                    if (provider.name.lowercase().contains(query, false) ||
+                        provider.edge.lowercase().contains(query, false)
                     ) {
                         filterArray.add(provider)
                     }

@@ -56,16 +56,11 @@ class ProvidersStateCollector(private val activity: SearchProvidersActivity) : F
                     return
                 }
 
-                val s = ArrayList<String>()
-                for (i in value.providers) {
-                    s.add(i.name + " - " + i.edge)
-                }
-
                 // The adapter gets its own list holding the same Provider objects, separate from
                 // the list in the state.
                 val providersCopy = ArrayList<Provider>()
-                for (i in value.providers) {
-                    providersCopy.add(i)
+                for (provider in value.providers) {
+                    providersCopy.add(provider)
                 }
                 val adapter = ProvidersAdapter(providersCopy)
 
