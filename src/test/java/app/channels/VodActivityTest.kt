@@ -50,7 +50,7 @@ class VodActivityTest {
 
     private fun VodActivity.vod() = supportFragmentManager.findFragmentById(R.id.vodContainer) as VodFragment?
 
-    /** J11 renewal stores the new sign-in, then J10 shows the VOD categories. */
+    /** Renewal stores the new sign-in, then the list shows the VOD categories. */
     @Test
     fun renewedSignInShowsVodCategories() {
         signIn()
@@ -65,7 +65,7 @@ class VodActivityTest {
         assertEquals(View.GONE, activity.progressBar.visibility)
     }
 
-    /** J10: a failed load counts down from 5 s, reloads at zero, and the second error waits 10 s. */
+    /** A failed load counts down from 5 s, reloads at zero, and the second error waits 10 s. */
     @Test
     fun failedLoadCountsDownAndReloadsWithDoubledDelay() {
         signIn()
@@ -88,7 +88,7 @@ class VodActivityTest {
         assertEquals(10, activity.retryDelay)
     }
 
-    /** J11: the third failed renewal finishes the activity without loading the catalogue. */
+    /** The third failed renewal finishes the activity without loading the catalogue. */
     @Test
     fun thirdFailedRenewalFinishes() {
         signIn()
