@@ -192,7 +192,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
     @get:JvmName("sharedChannelViewModel")
     val viewModel: ChannelViewModel by viewModels(ownerProducer = { requireActivity() })
     val drmViewModel: DrmViewModel by viewModels({ requireActivity() })
-    val premiumViewModel: ChannelListViewModel by activityViewModels()
+    val channelListViewModel: ChannelListViewModel by activityViewModels()
     val httpDataSourceFactory by lazy { DefaultHttpDataSource.Factory() }
     val playerListener = PlayerListener(this)
     var tokenExpireTime = 0L
@@ -1321,7 +1321,7 @@ class PlayerFragment : HiltPlayerFragmentBase() {
         viewLifecycleOwner.lifecycleScope.launch { collectSharedFlow() }
         viewLifecycleOwner.lifecycleScope.launch { observeSharedFlowCoroutine(this@PlayerFragment) }
 
-        premiumViewModel
+        channelListViewModel
             .channelEvent
             .observe(viewLifecycleOwner) { openChannelList() }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.channel.data.Categories
 import br.cdn.tv.br.stbnative.presentation.profile.restrictAccess.FocusListener
 import br.cdn.tv.br.stbnative.utils.Config
@@ -17,7 +18,6 @@ import coil.target.ImageViewTarget
 import coil.transform.RoundedCornersTransformation
 import coil.transition.CrossfadeTransition
 import databinding.ListItemBinding
-import epg.EpgFetchAction
 import imagecallback.LogoLoadListener
 import player.PlayerFragment
 
@@ -26,7 +26,7 @@ import player.PlayerFragment
  */
 class CategoryAdapter(
     val categories: List<Categories>, val imageBaseUrl: String,
-    val listener: ChannelRepository
+    val listener: MainActivity
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -37,7 +37,7 @@ class CategoryAdapter(
      * Bound to the main looper, so any posted work runs on the UI thread.
      */
     val handler = Handler(Looper.getMainLooper())
-    val reloadAction = EpgFetchAction(this, 22)
+    val reloadAction = RedrawAction(this, 22)
     override fun getItemCount(): Int {
         return categories.size
     }

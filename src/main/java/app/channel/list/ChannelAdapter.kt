@@ -18,7 +18,6 @@ import coil.target.ImageViewTarget
 import coil.transform.RoundedCornersTransformation
 import coil.transition.CrossfadeTransition
 import databinding.ListItemBinding
-import epg.EpgFetchAction
 import focus.ItemFocusListener
 import imagecallback.LogoLoadListener
 import player.PlayerFragment
@@ -35,7 +34,7 @@ class ChannelAdapter(
 ) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val handler = Handler(Looper.getMainLooper())
-    val reloadAction = EpgFetchAction(this, 23)
+    val reloadAction = RedrawAction(this, 23)
     var host: PlayerFragment? = null
     var channels: List<ChannelData> = menuItems
 
